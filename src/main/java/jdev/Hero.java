@@ -43,8 +43,15 @@ public final class Hero extends Unit {
    protected byte rewardTier;
    protected short targetCode;
    protected byte[][] recipes;
+   protected short[] bonusSlots = new short[8];
+   protected int bonusPct;
+   protected byte stoneCount;
+   protected byte gemCount;
+   protected byte[][] stoneList;
+   protected byte[][] gemList;
+   protected Sprite[] portraits = new Sprite[]{new Sprite("/portrait")};
 
-   public Hero(Context context) {
+   public Hero(Game context) {
       super(context);
       this.slotTimes = new long[5][2];
       this.items = new Vector();
@@ -74,13 +81,17 @@ public final class Hero extends Unit {
       this.dead = false;
       this.recipes = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
       this.view = context.renderer;
+      this.skillTable = new byte[17][6];
+      for(int i = 0; i < this.skillTable.length; ++i) {
+         this.skillTable[i][2] = this.skillTable[i][4] = (byte)Renderer.lookup(this.view.attrData, i, 2, 0, null, false);
+      }
       this.stamina = 42;
       this.init(true);
    }
 
    final void addExp(int amount, boolean raw) {
       if (!raw) {
-         this.expBar[0] += amount * (this.view.levelInfo[1] + 1) + amount * this.growth[5] / 100;
+         this.expBar[0] += amount * (this.view.flags[1] + 1) + amount * this.growth[5] / 100;
       } else {
          this.expBar[0] += amount;
       }
@@ -130,15 +141,15 @@ public final class Hero extends Unit {
       this.dead = false;
       game.gameOver = true;
       this.view.locked = true;
-      Alerts.of(game).show("游戏失败", null, 2);
+      Alerts.forGame(game).show("游戏失败", null, 2);
       game.exiting = true;
    }
 
    final boolean grantItem(int id, int kind, int amount, boolean notify) {
       String[] name = new String[]{""};
       if (kind == 4) {
-         if (game.hero.skills[6][1] > 0) {
-            id += (id * game.hero.skills[6][1] << 1) / 100;
+         if (game.hero.skillTable[6][1] > 0) {
+            id += (id * game.hero.skillTable[6][1] << 1) / 100;
          }
 
          this.gold += id;
@@ -156,7 +167,7 @@ public final class Hero extends Unit {
                this.addMessage(game.texts[40]);
             }
          } else {
-            if (!game.menu.grantItem(id + game.hero.slotBase, Renderer.readValue(this.view.recipeData, id, 2, 0, null, false), amount, false)) {
+            if (!game.world.adjustStock(id + game.hero.slotBase, Renderer.lookup(this.view.socketData, id, 2, 0, null, false), amount, false)) {
                if (notify) {
                   this.addMessage(game.texts[39]);
                }
@@ -167,8 +178,8 @@ public final class Hero extends Unit {
             this.itemCounts[id + game.hero.slotBase][0] = (byte)(id + game.hero.slotBase);
             this.itemCounts[id + game.hero.slotBase][1] = 0;
             this.itemCounts[id + game.hero.slotBase][2] += amount;
-            this.itemCounts[id + game.hero.slotBase][3] = (byte)Renderer.readValue(this.view.recipeData, id, 2, 0, null, false);
-            Renderer.readValue(game.renderer.recipeData, id, 0, 0, name, false);
+            this.itemCounts[id + game.hero.slotBase][3] = (byte)Renderer.lookup(this.view.socketData, id, 2, 0, null, false);
+            Renderer.lookup(game.renderer.socketData, id, 0, 0, name, false);
             if (amount < 0) {
                if (notify) {
                   this.addMessage((new StringBuffer()).append(name[0]).append(amount).toString());
@@ -184,7 +195,7 @@ public final class Hero extends Unit {
                this.addMessage(game.texts[40]);
             }
          } else {
-            if (!game.menu.grantItem(id - game.hero.slotLimit, Renderer.readValue(this.view.itemData, id, 1, 0, null, false), amount, false)) {
+            if (!game.world.adjustStock(id - game.hero.slotLimit, Renderer.lookup(this.view.itemData, id, 1, 0, null, false), amount, false)) {
                if (notify) {
                   this.addMessage(game.texts[39]);
                }
@@ -195,8 +206,8 @@ public final class Hero extends Unit {
             this.itemCounts[id - game.hero.slotLimit][0] = (byte)(id - game.hero.slotLimit);
             this.itemCounts[id - game.hero.slotLimit][1] = 0;
             this.itemCounts[id - game.hero.slotLimit][2] += amount;
-            this.itemCounts[id - game.hero.slotLimit][3] = (byte)Renderer.readValue(this.view.itemData, id, 1, 0, null, false);
-            Renderer.readValue(game.renderer.itemData, id, 0, 0, name, false);
+            this.itemCounts[id - game.hero.slotLimit][3] = (byte)Renderer.lookup(this.view.itemData, id, 1, 0, null, false);
+            Renderer.lookup(game.renderer.itemData, id, 0, 0, name, false);
             if (amount < 0) {
                if (notify) {
                   this.addMessage((new StringBuffer()).append(name[0]).append(amount).toString());
@@ -205,14 +216,14 @@ public final class Hero extends Unit {
                this.addMessage((new StringBuffer()).append(name[0]).append("+").append(amount).toString());
             }
          }
-      } else if (!game.menu.grantItem(id, 1, 1, false)) {
+      } else if (!game.world.adjustStock(id, 1, 1, false)) {
          if (notify) {
             this.addMessage(game.texts[39]);
          }
 
          return false;
       } else {
-         Renderer.readValue(game.renderer.itemData, id, 0, 0, name, false);
+         Renderer.lookup(game.renderer.itemData, id, 0, 0, name, false);
          if (amount < 0) {
             for(int i = 0; i < this.items.size(); ++i) {
                byte[] entry = (byte[])this.items.elementAt(i);
@@ -233,7 +244,7 @@ public final class Hero extends Unit {
          entry[0] = (byte)id;
          entry[1] = (byte)kind;
          entry[2] = 1;
-         entry[3] = (byte)Renderer.readValue(this.view.itemData, id, 1, 0, null, false);
+         entry[3] = (byte)Renderer.lookup(this.view.itemData, id, 1, 0, null, false);
          entry[4] = 0;
          entry[5] = 0;
          entry[6] = 0;
@@ -258,14 +269,14 @@ public final class Hero extends Unit {
       }
 
       int[] state;
-      (state = new int[2])[0] = Renderer.screenHeight - 30 + this.messages.size() / 2 * this.view.lineSpacing;
+      (state = new int[2])[0] = Renderer.height - 30 + this.messages.size() / 2 * this.view.lineHeight;
       state[1] = 16777215;
       this.messages.addElement(text);
       this.messages.addElement(state);
    }
 
    final void useHeal(int itemId) {
-      byte power = (byte)Renderer.readValue(game.renderer.itemData, itemId + game.hero.slotLimit, 3, 0, null, false);
+      byte power = (byte)Renderer.lookup(game.renderer.itemData, itemId + game.hero.slotLimit, 3, 0, null, false);
       if (itemId < 3) {
          this.stats[3] += power * 10;
          if (this.stats[3] > this.stats[5]) {
@@ -273,7 +284,7 @@ public final class Hero extends Unit {
          }
       } else {
          this.stats[20] += power * 10;
-         if (game.renderer.levelInfo[0] == 0) {
+         if (game.renderer.flags[0] == 0) {
             if (this.stats[20] >= 100) {
                this.stats[20] = 100;
             }
@@ -290,14 +301,14 @@ public final class Hero extends Unit {
             return true;
          }
       } else if (kind == 1) {
-         if (game.countItems(id, true, true) >= amount) {
+         if (game.countItem(id, true, true) >= amount) {
             return true;
          }
       } else if (kind == 2) {
-         if (game.countItems(id, false, false) >= amount) {
+         if (game.countItem(id, false, false) >= amount) {
             return true;
          }
-      } else if (game.countItems(id + game.hero.slotBase, false, false) >= amount) {
+      } else if (game.countItem(id + game.hero.slotBase, false, false) >= amount) {
          return true;
       }
 
@@ -314,19 +325,19 @@ public final class Hero extends Unit {
          }
 
          for(int slot = 0; slot < 5; ++slot) {
-            if (this.equipSlots[slot] >= 0 && this.skills[this.equipSlots[slot]][4] < this.skills[this.equipSlots[slot]][2] && System.currentTimeMillis() - this.slotTimes[slot][0] >= (long)(this.skills[this.equipSlots[slot]][2] * 1000)) {
-               this.skills[this.equipSlots[slot]][4] = this.skills[this.equipSlots[slot]][2];
+            if (this.equipSlots[slot] >= 0 && this.skillTable[this.equipSlots[slot]][4] < this.skillTable[this.equipSlots[slot]][2] && System.currentTimeMillis() - this.slotTimes[slot][0] >= (long)(this.skillTable[this.equipSlots[slot]][2] * 1000)) {
+               this.skillTable[this.equipSlots[slot]][4] = this.skillTable[this.equipSlots[slot]][2];
             }
          }
 
-         int fadeEnd = Renderer.screenHeight - 30 - 50;
+         int fadeEnd = Renderer.height - 30 - 50;
 
          for(int i = 0; i < this.messages.size() / 2; ++i) {
             game.dirty |= 1;
             int[] state;
             if ((state = (int[])this.messages.elementAt((i << 1) + 1))[0] > fadeEnd) {
                state[0] -= 2;
-               if (state[0] < Renderer.screenHeight - 60) {
+               if (state[0] < Renderer.height - 60) {
                   state[1] = (state[0] - fadeEnd) * 255 / 30 + 140;
                }
             } else {
@@ -335,7 +346,7 @@ public final class Hero extends Unit {
             }
          }
 
-         if (game.ticks[0] % 10 == 0) {
+         if (game.frames[0] % 10 == 0) {
             this.stats[3] += this.stats[5] * this.growth[11] / 100;
             this.stats[4] += this.stats[6] * this.growth[7] / 100;
             if (this.stats[3] > this.stats[5]) {
@@ -391,7 +402,7 @@ public final class Hero extends Unit {
                      game.dirty |= 1;
                   }
 
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case -4:
@@ -422,7 +433,7 @@ public final class Hero extends Unit {
                if (game.screen != 41) {
                   if (this.equipSlots[5] != -1) {
                      this.useHeal(this.equipSlots[5]);
-                     game.menu.grantItem(this.equipSlots[5], 9, -1, false);
+                     game.world.adjustStock(this.equipSlots[5], 9, -1, false);
                      this.itemCounts[this.equipSlots[5]][2]--;
                      if (this.itemCounts[this.equipSlots[5]][2] <= 0) {
                         this.equipSlots[5] = -1;
@@ -430,14 +441,14 @@ public final class Hero extends Unit {
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 42:
                if (game.screen != 41) {
                   if (this.equipSlots[4] != -1) {
                      this.useHeal(this.equipSlots[4]);
-                     game.menu.grantItem(this.equipSlots[4], 8, -1, false);
+                     game.world.adjustStock(this.equipSlots[4], 8, -1, false);
                      this.itemCounts[this.equipSlots[4]][2]--;
                      if (this.itemCounts[this.equipSlots[4]][2] <= 0) {
                         this.equipSlots[4] = -1;
@@ -445,26 +456,26 @@ public final class Hero extends Unit {
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 48:
                if (game.screen != 41 && isValidKey(this.vars[10])) {
                   if (this.tier != 1) {
                      if (Settings.quick) {
-                        game.menu.craft(this.vars[9]);
+                        game.world.craft(this.vars[9]);
                      }
                   } else {
-                     game.menu.craft(this.vars[9]);
+                     game.world.craft(this.vars[9]);
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 49:
                if (game.screen != 41 && !this.dead) {
-                  if (this.equipSlots[0] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[0], true) && game.menu.canCast(this, this.skills[this.equipSlots[0]], this.vars[9])) {
+                  if (this.equipSlots[0] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[0], true) && game.world.canCast(this, this.skillTable[this.equipSlots[0]], this.vars[9])) {
                      this.vars[44] = this.equipSlots[0];
                      this.stats[20] -= this.getCost(this.equipSlots[0], true);
                      if (this.equipSlots[0] == 9) {
@@ -472,21 +483,21 @@ public final class Hero extends Unit {
                      }
 
                      if (this.equipSlots[0] == 16) {
-                        game.menu.grantItem(this.slotBase - 1, 12, -1, false);
+                        game.world.adjustStock(this.slotBase - 1, 12, -1, false);
                         this.itemCounts[this.slotBase - 1][2]--;
                      }
 
                      this.slotTimes[0][0] = System.currentTimeMillis();
-                     this.skills[this.equipSlots[0]][4] = 0;
+                     this.skillTable[this.equipSlots[0]][4] = 0;
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 51:
                if (game.screen != 41 && !this.dead) {
-                  if (this.equipSlots[1] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[1], true) && game.menu.canCast(this, this.skills[this.equipSlots[1]], this.vars[9])) {
+                  if (this.equipSlots[1] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[1], true) && game.world.canCast(this, this.skillTable[this.equipSlots[1]], this.vars[9])) {
                      this.vars[44] = this.equipSlots[1];
                      this.stats[20] -= this.getCost(this.equipSlots[1], true);
                      if (this.equipSlots[1] == 9) {
@@ -494,21 +505,21 @@ public final class Hero extends Unit {
                      }
 
                      if (this.equipSlots[1] == 16) {
-                        game.menu.grantItem(this.slotBase - 1, 12, -1, false);
+                        game.world.adjustStock(this.slotBase - 1, 12, -1, false);
                         this.itemCounts[this.slotBase - 1][2]--;
                      }
 
                      this.slotTimes[1][0] = System.currentTimeMillis();
-                     this.skills[this.equipSlots[1]][4] = 0;
+                     this.skillTable[this.equipSlots[1]][4] = 0;
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 55:
                if (game.screen != 41 && !this.dead) {
-                  if (this.equipSlots[2] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[2], true) && game.menu.canCast(this, this.skills[this.equipSlots[2]], this.vars[9])) {
+                  if (this.equipSlots[2] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[2], true) && game.world.canCast(this, this.skillTable[this.equipSlots[2]], this.vars[9])) {
                      this.vars[44] = this.equipSlots[2];
                      this.stats[20] -= this.getCost(this.equipSlots[2], true);
                      if (this.equipSlots[2] == 9) {
@@ -516,21 +527,21 @@ public final class Hero extends Unit {
                      }
 
                      if (this.equipSlots[2] == 16) {
-                        game.menu.grantItem(this.slotBase - 1, 12, -1, false);
+                        game.world.adjustStock(this.slotBase - 1, 12, -1, false);
                         this.itemCounts[this.slotBase - 1][2]--;
                      }
 
                      this.slotTimes[2][0] = System.currentTimeMillis();
-                     this.skills[this.equipSlots[2]][4] = 0;
+                     this.skillTable[this.equipSlots[2]][4] = 0;
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             case 57:
                if (game.screen != 41 && !this.dead) {
-                  if (this.equipSlots[3] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[3], true) && game.menu.canCast(this, this.skills[this.equipSlots[3]], this.vars[9])) {
+                  if (this.equipSlots[3] >= 0 && this.stats[20] >= this.getCost(this.equipSlots[3], true) && game.world.canCast(this, this.skillTable[this.equipSlots[3]], this.vars[9])) {
                      this.vars[44] = this.equipSlots[3];
                      this.stats[20] -= this.getCost(this.equipSlots[3], true);
                      if (this.equipSlots[3] == 9) {
@@ -538,16 +549,16 @@ public final class Hero extends Unit {
                      }
 
                      if (this.equipSlots[3] == 16) {
-                        game.menu.grantItem(this.slotBase - 1, 12, -1, false);
+                        game.world.adjustStock(this.slotBase - 1, 12, -1, false);
                         this.itemCounts[this.slotBase - 1][2]--;
                      }
 
                      this.slotTimes[3][0] = System.currentTimeMillis();
-                     this.skills[this.equipSlots[3]][4] = 0;
+                     this.skillTable[this.equipSlots[3]][4] = 0;
                   }
 
                   game.dirty |= 1;
-                  this.view.flush();
+                  this.view.refresh();
                }
                break;
             default:
@@ -612,50 +623,50 @@ public final class Hero extends Unit {
          if (!this.hidden) {
             g.setColor(4670015);
             g.setColor(16777215);
-            short[] pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, 2);
-            g.drawRect(pos[0], pos[1], Renderer.screenWidth - (pos[0] << 1), 4);
-            int barWidth = (Renderer.screenWidth - (pos[0] << 1)) * this.stats[3] / this.stats[5];
+            short[] pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 2);
+            g.drawRect(pos[0], pos[1], Renderer.width - (pos[0] << 1), 4);
+            int barWidth = (Renderer.width - (pos[0] << 1)) * this.stats[3] / this.stats[5];
             g.setColor(16711680);
             g.fillRect(pos[0] + 1, pos[1] + 1, barWidth - 1, 3);
             g.setColor(16777215);
-            pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, 3);
-            g.drawRect(pos[0], pos[1], Renderer.screenWidth - (pos[0] << 1), 4);
-            if (game.renderer.levelInfo[0] == 0) {
-               barWidth = (Renderer.screenWidth - (pos[0] << 1)) * this.stats[20] / 100;
+            pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 3);
+            g.drawRect(pos[0], pos[1], Renderer.width - (pos[0] << 1), 4);
+            if (game.renderer.flags[0] == 0) {
+               barWidth = (Renderer.width - (pos[0] << 1)) * this.stats[20] / 100;
             } else {
-               barWidth = (Renderer.screenWidth - (pos[0] << 1)) * this.stats[20] / 200;
+               barWidth = (Renderer.width - (pos[0] << 1)) * this.stats[20] / 200;
             }
 
             g.setColor(16776960);
             g.fillRect(pos[0] + 1, pos[1] + 1, barWidth - 1, 3);
             g.setColor(16777215);
-            pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, 4);
-            g.drawRect(pos[0], pos[1], Renderer.screenWidth - (pos[0] << 1), 4);
-            barWidth = (Renderer.screenWidth - (pos[0] << 1)) * this.expBar[0] / this.expBar[1];
+            pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 4);
+            g.drawRect(pos[0], pos[1], Renderer.width - (pos[0] << 1), 4);
+            barWidth = (Renderer.width - (pos[0] << 1)) * this.expBar[0] / this.expBar[1];
             g.setColor(65280);
             g.fillRect(pos[0] + 1, pos[1] + 1, barWidth - 1, 3);
-            this.view.drawTile(g, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, 0, null);
+            this.view.drawImage(g, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 0, null);
             g.setColor(1827328);
             if (this.statusA > 0) {
                barWidth = 20 * this.statusA / 400;
-               this.view.drawTile(g, this.view.layout, 2, 55, 8, 18, null);
+               this.view.drawImage(g, this.view.icons, 2, 55, 8, 18, null);
                g.fillRect(22, 62, barWidth, 3);
             }
 
             if (this.statusB > 0) {
                barWidth = 20 * this.statusB / 400;
-               this.view.drawTile(g, this.view.layout, 2, 71, 8, 19, null);
+               this.view.drawImage(g, this.view.icons, 2, 71, 8, 19, null);
                g.fillRect(22, 78, barWidth, 3);
             }
 
             if (this.statusC > 0) {
                barWidth = 20 * this.statusC / 400;
-               this.view.drawTile(g, this.view.layout, 2, 87, 8, 20, null);
+               this.view.drawImage(g, this.view.icons, 2, 87, 8, 20, null);
                g.fillRect(22, 94, barWidth, 3);
             }
 
             int fontHeight = this.view.font.getHeight();
-            int left = Renderer.screenWidth - 60 - 30;
+            int left = Renderer.width - 60 - 30;
             if (this.statusTimer > 0) {
                int progress = 60 * this.cooldownMax[1] / this.cooldownMax[0];
                g.setColor(0);
@@ -671,11 +682,11 @@ public final class Hero extends Unit {
 
             int i;
             for(i = 0; i < 2; ++i) {
-               pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, i + 9);
-               this.view.drawTile(g, this.view.layout, pos[0], pos[1], 8, 17, null);
+               pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, i + 9);
+               this.view.drawImage(g, this.view.icons, pos[0], pos[1], 8, 17, null);
                if (this.equipSlots[i + 4] >= 0) {
-                  pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, i + 9);
-                  this.view.drawTile(g, this.view.layout, pos[0] - 6, pos[1] - 8, 9, this.equipSlots[i + 4] < 3 ? 7 : 8, null);
+                  pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, i + 9);
+                  this.view.drawImage(g, this.view.icons, pos[0] - 6, pos[1] - 8, 9, this.equipSlots[i + 4] < 3 ? 7 : 8, null);
                   if (this.itemCounts[this.equipSlots[i + 4]][2] > 9) {
                      game.renderer.drawText(g, pos[0] - 1, pos[1] - 2, (new StringBuffer()).append(this.itemCounts[this.equipSlots[i + 4]][2]).toString(), false, null, 6, 5);
                   } else {
@@ -683,44 +694,44 @@ public final class Hero extends Unit {
                   }
                }
 
-               this.view.drawTile(g, this.view.layout, pos[0] - 8, pos[1] - 9, 6, i + 14, null);
+               this.view.drawImage(g, this.view.icons, pos[0] - 8, pos[1] - 9, 6, i + 14, null);
             }
 
             for(i = 0; i < 4; ++i) {
-               pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, i + 5);
-               this.view.drawTile(g, this.view.layout, pos[0], pos[1], 8, 17, null);
+               pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, i + 5);
+               this.view.drawImage(g, this.view.icons, pos[0], pos[1], 8, 17, null);
                if (this.equipSlots[i] >= 0) {
-                  game.renderer.drawTile(g, game.renderer.layout, pos[0], pos[1], 8, this.equipSlots[i], null);
+                  game.renderer.drawImage(g, game.renderer.icons, pos[0], pos[1], 8, this.equipSlots[i], null);
                   if (this.stats[20] < this.getCost(this.equipSlots[i], false) && this.equipSlots[i] != 16) {
-                     game.renderer.drawTile(g, game.renderer.layout, pos[0], pos[1], 8, 21, null);
+                     game.renderer.drawImage(g, game.renderer.icons, pos[0], pos[1], 8, 21, null);
                   }
                }
 
-               this.view.drawTile(g, this.view.layout, pos[0] - 7, pos[1] - 9, 6, i < 2 ? (i << 1) + 1 : (i + 1 << 1) + 1, null);
+               this.view.drawImage(g, this.view.icons, pos[0] - 7, pos[1] - 9, 6, i < 2 ? (i << 1) + 1 : (i + 1 << 1) + 1, null);
             }
 
-            pos = this.view.layoutAt(null, this.view.layout, Renderer.screenWidth / 2, Renderer.screenHeight / 2, 0, 11);
-            this.view.drawTile(g, this.view.layout, pos[0], pos[1], 8, 17, null);
-            this.view.drawTile(g, this.view.layout, pos[0], pos[1], 8, 22, null);
-            this.view.drawTile(g, this.view.layout, pos[0] - 7, pos[1] - 9, 6, 0, null);
+            pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 11);
+            this.view.drawImage(g, this.view.icons, pos[0], pos[1], 8, 17, null);
+            this.view.drawImage(g, this.view.icons, pos[0], pos[1], 8, 22, null);
+            this.view.drawImage(g, this.view.icons, pos[0] - 7, pos[1] - 9, 6, 0, null);
 
             for(int m = 0; m < this.messages.size() / 2; ++m) {
                int[] state;
-               if ((state = (int[])this.messages.elementAt((m << 1) + 1))[0] <= Renderer.screenHeight - 30) {
+               if ((state = (int[])this.messages.elementAt((m << 1) + 1))[0] <= Renderer.height - 30) {
                   g.setColor(23295);
                   g.setColor(0);
-                  Renderer.drawCentered(this.messages.elementAt(m << 1).toString(), Renderer.screenWidth / 2, state[0], g, 0, 16777215, 17);
+                  Renderer.drawLabel(this.messages.elementAt(m << 1).toString(), Renderer.width / 2, state[0], g, 0, 16777215, 17);
                }
             }
 
-            g.setClip(0, 0, Renderer.screenWidth, Renderer.screenHeight);
+            g.setClip(0, 0, Renderer.width, Renderer.height);
          }
       }
    }
 
    final boolean canUseMenu() {
       int state;
-      if ((state = game.menuState(2, 0, false)) != 0 && state != 1 && state != 2 && state != 3 && state != 35 && state != 37) {
+      if ((state = game.setScreen(2, 0, false)) != 0 && state != 1 && state != 2 && state != 3 && state != 35 && state != 37) {
          return true;
       } else {
          return false;
@@ -732,8 +743,8 @@ public final class Hero extends Unit {
 
       int i;
       int code;
-      for(i = 0; i <= this.view.recipeData.size() / 2 - 2; ++i) {
-         if ((code = Renderer.readValue(this.view.recipeData, i, 4, 0, null, false)) / 10 == this.targetCode / 10) {
+      for(i = 0; i <= this.view.socketData.size() / 2 - 2; ++i) {
+         if ((code = Renderer.lookup(this.view.socketData, i, 4, 0, null, false)) / 10 == this.targetCode / 10) {
             if (this.targetCode % 10 == 0) {
                candidates.addElement((new StringBuffer()).append(i).toString());
             } else if (code % 10 == this.targetCode % 10) {
@@ -750,7 +761,7 @@ public final class Hero extends Unit {
    }
 
    private short getCost(int skillId, boolean casting) {
-      byte cost = (byte)Renderer.readValue(game.renderer.priceData, skillId, 3, 0, null, false);
+      byte cost = (byte)Renderer.lookup(game.renderer.attrData, skillId, 3, 0, null, false);
       if (skillId == 16) {
          if (game.hero.itemCounts[this.slotBase - 1][2] > 0) {
             return 0;

@@ -290,7 +290,7 @@ public final class ItemMenu
 								subMenu = 0;
 								cursor = 0;
 								mode = -1;
-								game.dirtyFlags |= 1;
+								game.dirty |= 1;
 								painter.refresh();
 								return;
 							case 4:
@@ -298,7 +298,7 @@ public final class ItemMenu
 								subMenu = 1;
 								cursor = 0;
 								mode = -1;
-								game.dirtyFlags |= 1;
+								game.dirty |= 1;
 								painter.refresh();
 								return;
 							default:
@@ -353,7 +353,7 @@ public final class ItemMenu
 					case 7:
 						if (stage == 0)
 						{
-							if (subMenu == 0 && game.hero.status[14 + slot] > 0)
+							if (subMenu == 0 && game.hero.vars[14 + slot] > 0)
 							{
 								flagEntryOptions(slot);
 								stage = 1;
@@ -401,7 +401,7 @@ public final class ItemMenu
 								}
 
 								case 2:
-									game.hero.useItem(entries[cursor][0]);
+									game.hero.useHeal(entries[cursor][0]);
 									stockItem(entries[cursor][0], entries[cursor][3], -1, entries[cursor][1]);
 									if (entries[cursor][2] <= 1)
 									{
@@ -509,7 +509,7 @@ public final class ItemMenu
 						{
 							if (game.hero.stoneCount > 0)
 							{
-								setSlotItem(cursor, Renderer.lookup(painter.itemData, game.hero.stoneList[listIndex][0] + game.hero.idOffset, 2, 0, null, false));
+								setSlotItem(cursor, Renderer.lookup(painter.itemData, game.hero.stoneList[listIndex][0] + game.hero.slotLimit, 2, 0, null, false));
 								listIndex = 0;
 								stage = 3;
 							}
@@ -517,7 +517,7 @@ public final class ItemMenu
 						}
 						if (stage == 6 && game.hero.gemCount > 0)
 						{
-							setEnhance(cursor, Renderer.lookup(painter.itemData, game.hero.gemList[listIndex][0] + game.hero.idOffset, 2, 0, null, false));
+							setEnhance(cursor, Renderer.lookup(painter.itemData, game.hero.gemList[listIndex][0] + game.hero.slotLimit, 2, 0, null, false));
 							listIndex = 0;
 							stage = 4;
 						}
@@ -652,12 +652,12 @@ public final class ItemMenu
 									stage = 3;
 									break;
 								case 3:
-									if (game.hero.status[5] < 99 && painter.payCounts[7] < 2 && game.purchase(7, 2, 7))
+									if (game.hero.vars[5] < 99 && painter.payCounts[7] < 2 && game.purchase(7, 2, 7))
 									{
 										painter.payCounts[7] = 0;
 										for (int i = 0; i < 2 * (painter.flags[2] + 1); ++i)
 										{
-											game.hero.gainExp(game.hero.exp[1] - game.hero.exp[0], true);
+											game.hero.addExp(game.hero.expBar[1] - game.hero.expBar[0], true);
 										}
 										painter.flags[2]++;
 										popup = new Popup(game);
@@ -665,7 +665,7 @@ public final class ItemMenu
 										popup = null;
 										break;
 									}
-									if (game.hero.status[5] == 99)
+									if (game.hero.vars[5] == 99)
 									{
 										Alerts.forGame(game).show("等级已经最高", null, 2);
 									}
@@ -720,12 +720,12 @@ public final class ItemMenu
 								popup.commit();
 								popup = null;
 								// a full bag leaves the item on the map next to the hero
-								if (!game.hero.addItem(99, 6, 10, true))
+								if (!game.hero.grantItem(99, 6, 10, true))
 								{
 									short [] drop = new short[5];
 									short [] position = new short[2];
-									int tileX = (short) game.hero.status[0] + game.world.origin[0][0];
-									int tileY = (short) game.hero.status[1] + game.world.origin[0][1];
+									int tileX = (short) game.hero.vars[0] + game.world.origin[0][0];
+									int tileY = (short) game.hero.vars[1] + game.world.origin[0][1];
 									drop[0] = 99;
 									drop[3] = 6;
 									drop[4] = 10;
@@ -1061,7 +1061,7 @@ public final class ItemMenu
 						}
 						if (stage == 3)
 						{
-							byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.status[14 + slot] - 1);
+							byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1);
 							subCursor = (byte) Renderer.step(subCursor, sockets, keyCode, 1);
 							break;
 						}
@@ -1233,7 +1233,7 @@ public final class ItemMenu
 			mode = (byte) (actionCode - 6);
 		else
 			mode = (byte) (actionCode - 4);
-		game.dirtyFlags |= 1;
+		game.dirty |= 1;
 	}
 
 	final void paint(Graphics graphics, int state)
@@ -1262,7 +1262,7 @@ public final class ItemMenu
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 6);
 				Renderer.drawLabel("等级", context[0] + 5, context[1], graphics, 5912108, 13669736, 20);
-				drawText(graphics, context[0] + 42, context[1] + 5, game.hero.status[5] + "");
+				drawText(graphics, context[0] + 42, context[1] + 5, game.hero.vars[5] + "");
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 8);
 				Renderer.drawLabel("生命", context[0] + 5, context[1], graphics, 5912108, 13669736, 20);
@@ -1386,7 +1386,7 @@ public final class ItemMenu
 						selX = context[0];
 						selY = context[1];
 					}
-					if (game.hero.status[i + 14] > 0)
+					if (game.hero.vars[i + 14] > 0)
 					{
 						if (i == 0 && game.hero.itemSlots[0][3] == 1)
 							painter.drawImage(graphics, painter.icons, context[0] - 7, context[1] - 7, 9, i, null);
@@ -1459,12 +1459,12 @@ public final class ItemMenu
 				int quality = 0;
 				if (subMenu == 0)
 				{
-					if (game.hero.status[14 + slot] > 0)
-						quality = Renderer.lookup(painter.itemData, game.hero.status[14 + slot] - 1, 15, 0, null, false);
+					if (game.hero.vars[14 + slot] > 0)
+						quality = Renderer.lookup(painter.itemData, game.hero.vars[14 + slot] - 1, 15, 0, null, false);
 				}
 				else if (subMenu == 1 && entries != null && cursor < entries.length && entries[cursor][3] < 13)
 				{
-					quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.idOffset, 15, 0, null, false);
+					quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
 				}
 				switch (quality)
 				{
@@ -1516,20 +1516,20 @@ public final class ItemMenu
 					{
 						String [] soulName = {""};
 						if ((subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) > 0)
-							Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) + game.hero.idOffset + 24 - 1, 13, 0, soulName, false);
+							Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) + game.hero.slotLimit + 24 - 1, 13, 0, soulName, false);
 						else
 							soulName[0] = "无";
 						extra += "\n炼魂：" + soulName[0];
 					}
 					byte sockets;
-					if ((sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.status[14 + slot] - 1)) > 0 && subMenu == 0
+					if ((sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1)) > 0 && subMenu == 0
 							|| sockets > 0 && subMenu == 1 && entries[cursor][3] < 8)
 					{
 						for (int i = 0; i < sockets; ++i)
 						{
 							String [] gemName = {""};
 							if ((subMenu == 0 ? game.hero.itemSlots[slot][i + 5] : entries[cursor][i + 5]) > 0)
-								Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[slot][i + 5] : entries[cursor][i + 5]) + game.hero.idOffset + 6 - 1, 13, 0, gemName, false);
+								Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[slot][i + 5] : entries[cursor][i + 5]) + game.hero.slotLimit + 6 - 1, 13, 0, gemName, false);
 							else
 								gemName[0] = "无";
 							extra += "\n孔" + (i + 1) + "：" + gemName[0];
@@ -1547,7 +1547,7 @@ public final class ItemMenu
 
 				if (stage == 3)
 				{
-					byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.status[14 + slot] - 1);
+					byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1);
 					painter.drawPanel(graphics, Renderer.width / 2 - 42 - 5, Renderer.height / 2 - 36, 94, 72, 13687019, 16, 16, 0, 5, 3);
 					short y5 = (short) (Renderer.height / 2 - 36 + 8 + 10);
 					for (int i = 0; i < sockets; ++i)
@@ -1567,7 +1567,7 @@ public final class ItemMenu
 						if ((subMenu == 0 ? game.hero.itemSlots[slot][5 + subCursor] : entries[cursor][5 + subCursor]) > 0)
 						{
 							String [] gemName = {""};
-							Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[slot][5 + subCursor] : entries[cursor][5 + subCursor]) + game.hero.idOffset + 6 - 1, 13, 0, gemName, false);
+							Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[slot][5 + subCursor] : entries[cursor][5 + subCursor]) + game.hero.slotLimit + 6 - 1, 13, 0, gemName, false);
 							Renderer.drawLabel(gemName[0], Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
 						}
 						else
@@ -1593,7 +1593,7 @@ public final class ItemMenu
 					{
 						painter.drawImage(graphics, painter.icons, x5 - 6, y5 - 8, 9, 10, null);
 						String [] soulName = {""};
-						Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) + game.hero.idOffset + 24 - 1, 13, 0, soulName, false);
+						Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) + game.hero.slotLimit + 24 - 1, 13, 0, soulName, false);
 						Renderer.drawLabel(soulName[0], Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
 					}
 					else
@@ -1617,12 +1617,12 @@ public final class ItemMenu
 								short drawX = (short) (Renderer.width / 2);
 								short drawY = (short) (Renderer.height / 2 - 72 + 8 + i * 24);
 								String [] itemInfo = {""};
-								Renderer.lookup(painter.itemData, game.hero.stoneList[i + scrollOffset][0] + game.hero.idOffset, 0, 0, itemInfo, false);
+								Renderer.lookup(painter.itemData, game.hero.stoneList[i + scrollOffset][0] + game.hero.slotLimit, 0, 0, itemInfo, false);
 								Renderer.drawLabel(itemInfo[0] + "   " + game.hero.stoneList[i + scrollOffset][1], drawX, drawY, graphics, 5912108, 13669736, 17);
 								if (i + scrollOffset == listIndex)
 								{
 									String [] itemDesc = {""};
-									Renderer.lookup(painter.itemData, game.hero.stoneList[i + scrollOffset][0] + game.hero.idOffset, 13, 0, itemDesc, false);
+									Renderer.lookup(painter.itemData, game.hero.stoneList[i + scrollOffset][0] + game.hero.slotLimit, 13, 0, itemDesc, false);
 									Renderer.drawLabel(itemDesc[0], Renderer.width / 2, Renderer.height / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 									int dv = game.frames[0] / 2 % 3 + 1;
 									painter.drawImage(graphics, painter.icons, Renderer.width / 2 - 5 + dv, drawY + 10 + dv, 5, 2, null);
@@ -1657,12 +1657,12 @@ public final class ItemMenu
 								short drawX = (short) (Renderer.width / 2);
 								short drawY = (short) (Renderer.height / 2 - 72 + 8 + i * 24);
 								String [] itemInfo = {""};
-								Renderer.lookup(painter.itemData, game.hero.gemList[i + scrollOffset][0] + game.hero.idOffset, 0, 0, itemInfo, false);
+								Renderer.lookup(painter.itemData, game.hero.gemList[i + scrollOffset][0] + game.hero.slotLimit, 0, 0, itemInfo, false);
 								Renderer.drawLabel(itemInfo[0] + "   " + game.hero.gemList[i + scrollOffset][1], drawX, drawY, graphics, 5912108, 13669736, 17);
 								if (i + scrollOffset == listIndex)
 								{
 									String [] itemDesc = {""};
-									Renderer.lookup(painter.itemData, game.hero.gemList[i + scrollOffset][0] + game.hero.idOffset, 13, 0, itemDesc, false);
+									Renderer.lookup(painter.itemData, game.hero.gemList[i + scrollOffset][0] + game.hero.slotLimit, 13, 0, itemDesc, false);
 									Renderer.drawLabel(itemDesc[0], Renderer.width / 2, Renderer.height / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
 									int dv = game.frames[0] / 2 % 3 + 1;
 									painter.drawImage(graphics, painter.icons, Renderer.width / 2 - 5 + dv, drawY + 10 + dv, 5, 2, null);
@@ -1867,7 +1867,7 @@ public final class ItemMenu
 					context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 1);
 					drawArrows(graphics, Renderer.width - context[0], context[1], 1);
 				}
-				game.dirtyFlags = 0;
+				game.dirty = 0;
 				return;
 			}
 
@@ -2122,7 +2122,7 @@ public final class ItemMenu
 								int quality = 0;
 								if (entries[cursor][3] < 13)
 								{
-									quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.idOffset, 15, 0, null, false);
+									quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
 								}
 								switch (quality)
 								{
@@ -2180,7 +2180,7 @@ public final class ItemMenu
 								{
 									String [] soulName = {""};
 									if (entries[cursor][4] > 0)
-										Renderer.lookup(painter.itemData, entries[cursor][4] + game.hero.idOffset + 24 - 1, 13, 0, soulName, false);
+										Renderer.lookup(painter.itemData, entries[cursor][4] + game.hero.slotLimit + 24 - 1, 13, 0, soulName, false);
 									else
 										soulName[0] = "无";
 									extra += "\n炼魂：" + soulName[0];
@@ -2192,7 +2192,7 @@ public final class ItemMenu
 									{
 										String [] gemName = {""};
 										if (entries[cursor][i + 5] > 0)
-											Renderer.lookup(painter.itemData, entries[cursor][i + 5] + game.hero.idOffset + 6 - 1, 13, 0, gemName, false);
+											Renderer.lookup(painter.itemData, entries[cursor][i + 5] + game.hero.slotLimit + 6 - 1, 13, 0, gemName, false);
 										else
 											gemName[0] = "无";
 										extra += "\n孔" + (i + 1) + "：" + gemName[0];
@@ -2274,7 +2274,7 @@ public final class ItemMenu
 								{
 									String [] soulName = {""};
 									if (entries[cursor][4] > 0)
-										Renderer.lookup(painter.itemData, entries[cursor][4] + game.hero.idOffset + 24 - 1, 13, 0, soulName, false);
+										Renderer.lookup(painter.itemData, entries[cursor][4] + game.hero.slotLimit + 24 - 1, 13, 0, soulName, false);
 									else
 										soulName[0] = "无";
 									extra += "\n炼魂：" + soulName[0];
@@ -2286,7 +2286,7 @@ public final class ItemMenu
 									{
 										String [] gemName = {""};
 										if (entries[cursor][i + 5] > 0)
-											Renderer.lookup(painter.itemData, entries[cursor][i + 5] + game.hero.idOffset + 6 - 1, 13, 0, gemName, false);
+											Renderer.lookup(painter.itemData, entries[cursor][i + 5] + game.hero.slotLimit + 6 - 1, 13, 0, gemName, false);
 										else
 											gemName[0] = "无";
 										extra += "\n孔" + (i + 1) + "：" + gemName[0];
@@ -2381,7 +2381,7 @@ public final class ItemMenu
 			default:
 				return;
 		}
-		game.dirtyFlags = 0;
+		game.dirty = 0;
 	}
 
 	private void drawFrame(Graphics graphics, int screenIndex, int listIndex)
@@ -2514,9 +2514,9 @@ public final class ItemMenu
 					if ((shopMask >> game.targetCode & 1) == 1)
 					{
 						int type = Renderer.lookup(painter.itemData, i, 1, 0, null, false);
-						if (i >= game.hero.idOffset)
+						if (i >= game.hero.slotLimit)
 						{
-							entries[index][0] = (byte) (i - game.hero.idOffset);
+							entries[index][0] = (byte) (i - game.hero.slotLimit);
 							entries[index][1] = entries[index][0];
 						}
 						else
@@ -2641,7 +2641,7 @@ public final class ItemMenu
 		if (item[3] > 12)
 			cost = (short) Renderer.lookup(game.renderer.socketData, item[0] - game.hero.slotBase, 3, 0, null, false);
 		else if (item[3] > 7)
-			cost = (short) Renderer.lookup(game.renderer.itemData, item[0] + game.hero.idOffset, 11, 0, null, false);
+			cost = (short) Renderer.lookup(game.renderer.itemData, item[0] + game.hero.slotLimit, 11, 0, null, false);
 		else
 			cost = (short) Renderer.lookup(game.renderer.itemData, item[0], 11, 0, null, false);
 		return cost;
@@ -2680,10 +2680,10 @@ public final class ItemMenu
 		if (type > 2 && type < 7)
 		{
 			// the full armour set grants the extra bonuses of all four pieces
-			if (game.hero.status[15] != 0 && game.countItemKind(game.hero.status[15]) > 0
-					&& game.countItemKind(game.hero.status[15]) == game.countItemKind(game.hero.status[16])
-					&& game.countItemKind(game.hero.status[15]) == game.countItemKind(game.hero.status[17])
-					&& game.countItemKind(game.hero.status[15]) == game.countItemKind(game.hero.status[18]))
+			if (game.hero.vars[15] != 0 && game.countItemKind(game.hero.vars[15]) > 0
+					&& game.countItemKind(game.hero.vars[15]) == game.countItemKind(game.hero.vars[16])
+					&& game.countItemKind(game.hero.vars[15]) == game.countItemKind(game.hero.vars[17])
+					&& game.countItemKind(game.hero.vars[15]) == game.countItemKind(game.hero.vars[18]))
 			{
 				setBonus = 25;
 			}
@@ -2707,14 +2707,14 @@ public final class ItemMenu
 			for (int n = 1; n < 5; ++n)
 			{
 				byte bonusMask;
-				if (setBonus > 0 && (bonusMask = (byte) Renderer.lookup(game.renderer.itemData, game.hero.status[n + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
+				if (setBonus > 0 && (bonusMask = (byte) Renderer.lookup(game.renderer.itemData, game.hero.vars[n + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
 				{
 					byte bonusColumn = 0;
 					for (int j = 0; j < 8; ++j)
 					{
 						if ((bonusMask >> j & 1) == 1)
 						{
-							short bonus = (short) Renderer.lookup(game.renderer.itemData, game.hero.status[n + 14] - 1, bonusColumn + 9, 0, null, false);
+							short bonus = (short) Renderer.lookup(game.renderer.itemData, game.hero.vars[n + 14] - 1, bonusColumn + 9, 0, null, false);
 							game.hero.bonusSlots[j] += bonus * sign;
 							++bonusColumn;
 						}
@@ -2815,7 +2815,7 @@ public final class ItemMenu
 				game.hero.itemSlots[index][5] = item[5];
 				game.hero.itemSlots[index][6] = item[6];
 				game.hero.itemSlots[index][7] = item[7];
-				game.hero.status[index + 14] = (byte) (item[0] + 1);
+				game.hero.vars[index + 14] = (byte) (item[0] + 1);
 				byte sockets;
 				if ((sockets = getSocketCount(item[0])) > 0)
 				{
@@ -2827,7 +2827,7 @@ public final class ItemMenu
 							for (int j = 0; j < 4; ++j)
 							{
 								byte value;
-								if ((value = (byte) Renderer.lookup(game.renderer.itemData, gem + game.hero.idOffset + 6 - 1, j + 3, 0, null, false)) != 0)
+								if ((value = (byte) Renderer.lookup(game.renderer.itemData, gem + game.hero.slotLimit + 6 - 1, j + 3, 0, null, false)) != 0)
 								{
 									if (j < 3)
 									{
@@ -2874,7 +2874,7 @@ public final class ItemMenu
 								for (int j = 0; j < 4; ++j)
 								{
 									byte value;
-									if ((value = (byte) Renderer.lookup(game.renderer.itemData, gem + game.hero.idOffset + 6 - 1, j + 3, 0, null, false)) != 0)
+									if ((value = (byte) Renderer.lookup(game.renderer.itemData, gem + game.hero.slotLimit + 6 - 1, j + 3, 0, null, false)) != 0)
 									{
 										if (j < 3)
 										{
@@ -2904,9 +2904,9 @@ public final class ItemMenu
 		String [] context = {""};
 		if (subMenu == 0)
 		{
-			if (game.hero.status[index + 14] > 0)
+			if (game.hero.vars[index + 14] > 0)
 			{
-				Renderer.lookup(painter.itemData, game.hero.status[index + 14] - 1, 0, 0, context, false);
+				Renderer.lookup(painter.itemData, game.hero.vars[index + 14] - 1, 0, 0, context, false);
 			}
 		}
 		else if (subMenu == 1 && entries != null && index < entries.length)
@@ -2914,7 +2914,7 @@ public final class ItemMenu
 			if (entries[index][3] >= 13)
 				Renderer.lookup(painter.socketData, entries[index][1] - game.hero.slotBase, 0, 0, context, false);
 			else if (entries[index][3] >= 8)
-				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.idOffset, 0, 0, context, false);
+				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.slotLimit, 0, 0, context, false);
 			else
 				Renderer.lookup(painter.itemData, entries[index][0], 0, 0, context, false);
 		}
@@ -2926,9 +2926,9 @@ public final class ItemMenu
 		String [] context = {""};
 		if (subMenu == 0)
 		{
-			if (game.hero.status[index + 14] > 0)
+			if (game.hero.vars[index + 14] > 0)
 			{
-				Renderer.lookup(painter.itemData, game.hero.status[index + 14] - 1, 13, 0, context, false);
+				Renderer.lookup(painter.itemData, game.hero.vars[index + 14] - 1, 13, 0, context, false);
 			}
 		}
 		else if (subMenu == 1 && entries != null && index < entries.length)
@@ -2936,7 +2936,7 @@ public final class ItemMenu
 			if (entries[index][3] >= 13)
 				Renderer.lookup(painter.socketData, entries[index][1] - game.hero.slotBase, 5, 0, context, false);
 			else if (entries[index][3] >= 8)
-				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.idOffset, 13, 0, context, false);
+				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.slotLimit, 13, 0, context, false);
 			else
 				Renderer.lookup(painter.itemData, entries[index][0], 13, 0, context, false);
 		}
@@ -2948,10 +2948,10 @@ public final class ItemMenu
 		byte count = 0;
 		if (subMenu == 0)
 		{
-			if (game.hero.status[index + 14] > 0)
+			if (game.hero.vars[index + 14] > 0)
 			{
 				flags[6] = 1;
-				if (getSocketCount(game.hero.status[index + 14] - 1) > 0) flags[5] = 1;
+				if (getSocketCount(game.hero.vars[index + 14] - 1) > 0) flags[5] = 1;
 				if (index == 0)
 					flags[4] = 1;
 			}
@@ -3049,7 +3049,7 @@ public final class ItemMenu
 				for (int j = 0; j < 4; ++j)
 				{
 					byte value;
-					if ((value = (byte) Renderer.lookup(game.renderer.itemData, game.hero.itemSlots[slot][5 + subCursor] + game.hero.idOffset + 6 - 1, j + 3, 0, null, false)) != 0)
+					if ((value = (byte) Renderer.lookup(game.renderer.itemData, game.hero.itemSlots[slot][5 + subCursor] + game.hero.slotLimit + 6 - 1, j + 3, 0, null, false)) != 0)
 					{
 						if (j < 3)
 						{
@@ -3069,7 +3069,7 @@ public final class ItemMenu
 			for (int j = 0; j < 4; ++j)
 			{
 				byte value;
-				if ((value = (byte) Renderer.lookup(game.renderer.itemData, game.hero.itemSlots[slot][5 + subCursor] + game.hero.idOffset + 6 - 1, j + 3, 0, null, false)) != 0)
+				if ((value = (byte) Renderer.lookup(game.renderer.itemData, game.hero.itemSlots[slot][5 + subCursor] + game.hero.slotLimit + 6 - 1, j + 3, 0, null, false)) != 0)
 				{
 					if (j < 3)
 					{
@@ -3203,7 +3203,7 @@ public final class ItemMenu
 			if (entries[index][3] >= 13)
 				Renderer.lookup(painter.socketData, entries[index][1] - game.hero.slotBase, 0, 0, context, false);
 			else if (entries[index][3] >= 8)
-				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.idOffset, 0, 0, context, false);
+				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.slotLimit, 0, 0, context, false);
 			else
 				Renderer.lookup(painter.itemData, entries[index][0], 0, 0, context, false);
 		}
@@ -3218,7 +3218,7 @@ public final class ItemMenu
 			if (entries[index][3] >= 13)
 				Renderer.lookup(painter.socketData, entries[index][1] - game.hero.slotBase, 5, 0, context, false);
 			else if (entries[index][3] >= 8)
-				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.idOffset, 13, 0, context, false);
+				Renderer.lookup(painter.itemData, entries[index][1] + game.hero.slotLimit, 13, 0, context, false);
 			else
 				Renderer.lookup(painter.itemData, entries[index][0], 13, 0, context, false);
 		}
@@ -3289,7 +3289,7 @@ public final class ItemMenu
 			game.hero.itemSlots[index][5] = 0;
 			game.hero.itemSlots[index][6] = 0;
 			game.hero.itemSlots[index][7] = 0;
-			game.hero.status[index + 14] = game.hero.itemSlots[index][0];
+			game.hero.vars[index + 14] = game.hero.itemSlots[index][0];
 			applyStats(game.hero.itemSlots[index][0] - 1, game.hero.itemSlots[index][3], 1);
 			isExisted = true;
 			break;
