@@ -324,7 +324,7 @@ public final class Hero extends Unit {
             }
          }
 
-         for(int slot = 0; slot < 5; ++slot) {
+         for(int slot = 0; slot < 4; ++slot) {
             if (this.equipSlots[slot] >= 0 && this.skillTable[this.equipSlots[slot]][4] < this.skillTable[this.equipSlots[slot]][2] && System.currentTimeMillis() - this.slotTimes[slot][0] >= (long)(this.skillTable[this.equipSlots[slot]][2] * 1000)) {
                this.skillTable[this.equipSlots[slot]][4] = this.skillTable[this.equipSlots[slot]][2];
             }

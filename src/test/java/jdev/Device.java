@@ -29,7 +29,20 @@ final class Device {
       start();
       org.microemu.cldc.sms.Connection.paid = false;
       Settings.quick = true;
+      if (javax.microedition.rms.RecordStore.listRecordStores() != null) {
+         javax.microedition.rms.RecordStore.deleteRecordStore("jdev");
+      }
       return new Game(new GameMIDlet());
+   }
+
+   /** Answers the next question (Alerts.confirm) with the key, from another thread. */
+   static void answer(Game game, int key) {
+      new Thread(() -> {
+         while (!Alerts.forGame(game).asking) {
+            Thread.onSpinWait();
+         }
+         game.keyPressed(key);
+      }).start();
    }
 
    /** Presses and releases a key, one tick each. */
