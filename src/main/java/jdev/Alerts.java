@@ -48,7 +48,7 @@ final class Alerts {
       return this.answer == 1;
    }
 
-   // A key closes the message, or answers the question.
+   // A key answers the question, or closes the message (and still acts).
    final void keyPressed(int key) {
       if (this.asking) {
          if (key == -6 || key == -5 || key == 53) {

@@ -132,7 +132,8 @@ public final class Game extends Canvas implements Runnable {
       Alerts alerts = Alerts.forGame(this);
       if (alerts.visible()) {
          alerts.keyPressed(key);
-      } else if (!this.renderer.locked) {
+      }
+      if (!alerts.asking && !this.renderer.locked) {
          this.pressed = this.held = key;
       }
    }
