@@ -14,9 +14,10 @@ import org.microemu.cldc.ClosedConnection;
 public class Connection implements ClosedConnection, MessageConnection, TextMessage, BinaryMessage {
    public static boolean paid;
    public static String address;
-   public static String payload;
+   // the text of a text message, the bytes of a binary one
+   public static Object payload;
    private String name;
-   private String text;
+   private Object data;
 
    public javax.microedition.io.Connection open(String name) throws IOException {
       Connection connection = new Connection();
@@ -29,11 +30,11 @@ public class Connection implements ClosedConnection, MessageConnection, TextMess
    }
 
    public void setPayloadText(String text) {
-      this.text = text;
+      this.data = text;
    }
 
    public void setPayloadData(byte[] data) {
-      this.text = new String(data);
+      this.data = data;
    }
 
    public void send(Message message) throws IOException {
@@ -41,7 +42,7 @@ public class Connection implements ClosedConnection, MessageConnection, TextMess
          throw new IOException("unpaid");
       }
       address = this.name;
-      payload = ((Connection) message).text;
+      payload = ((Connection) message).data;
    }
 
    public void close() {
