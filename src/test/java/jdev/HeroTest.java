@@ -14,15 +14,6 @@ class HeroTest {
       return (Vector) field.get(hero);
    }
 
-   static void hold(Game game, int key, int ticks) {
-      game.keyPressed(key);
-      for (int i = 0; i < ticks; ++i) {
-         game.tick();
-      }
-      game.keyReleased(key);
-      game.tick();
-   }
-
    @Test
    void withoutQuickTheHeroWalksAndStandsOnRelease() throws Exception {
       Game game = Device.game();
@@ -86,7 +77,7 @@ class HeroTest {
       Game game = Device.game();
       Hero hero = game.hero;
       Device.press(game, 49);
-      assertEquals(0, hero.vars[44] == 16 ? 1 : 0, "no ammunition");
+      assertNotEquals(16, hero.vars[44], "no ammunition");
       hero.grantItem(127, 6, 3, false);
       Device.press(game, 49);
       assertEquals(16, hero.vars[44]);
