@@ -83,14 +83,10 @@ final class Alerts {
    }
 
    final void draw(Graphics g, int x, int y, int w, int h, String[] lines, int scroll, Sprite icon, int colour, int outline, boolean unused) {
-      int cx = g.getClipX();
-      int cy = g.getClipY();
-      int cw = g.getClipWidth();
-      int ch = g.getClipHeight();
-      g.clipRect(x, y, w, h);
+      int[] saved = this.game.renderer.clip(g, new short[]{(short)x, (short)y, (short)(x + w), (short)(y + h)});
       for(int i = scroll; i < lines.length; ++i) {
          Renderer.drawLabel(lines[i], x, y + (i - scroll) * this.game.renderer.lineHeight, g, colour, outline, 20);
       }
-      g.setClip(cx, cy, cw, ch);
+      g.setClip(saved[0], saved[1], saved[2], saved[3]);
    }
 }

@@ -175,7 +175,7 @@ public final class Renderer {
    }
 
    // clip: left, top, right, bottom; returns the clip it replaced
-   private int[] clip(Graphics g, short[] clip) {
+   final int[] clip(Graphics g, short[] clip) {
       int[] saved = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
       if (clip != null) {
          g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
