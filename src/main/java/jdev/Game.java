@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
-   private static final int[] COLOURS = new int[]{8421504, 14712896, 10506797, 3364300, 9127187};
+   // per kind of unit (a drop, 5, is none)
+   private static final int[] COLOURS = new int[]{8421504, 14712896, 10506797, 3364300, 9127187, 0, 9109504};
    private GameMIDlet midlet;
    private Random random = new Random();
    // per product: its text, price (yuan), SMS address, SMS text and kind (0 text, 1 binary)
@@ -19,7 +20,7 @@ public final class Game extends Canvas implements Runnable {
    protected String[] texts = Renderer.readLines("/texts");
    // frames[0] counts the ticks
    protected int[] frames = new int[1];
-   // per quest: state (0 offered, 1 taken, 2 done), type (1 material, 3 equipment, other kills), target id, count, progress
+   // per quest: state (0 offered, 1 taken, 2 done), type (1 material, 3 equipment, other kills), target id, count, progress, exp reward
    protected byte[][] grid;
    protected Vector messages = new Vector();
    // bit 1 repaint the screen, 2 the map moved
@@ -55,9 +56,9 @@ public final class Game extends Canvas implements Runnable {
       this.hero.grantItem(0, 1, 1, false);
       this.menu = new ItemMenu(this);
       Vector quests = Renderer.load("/quests");
-      this.grid = new byte[quests.size() / 2 - 1][5];
+      this.grid = new byte[quests.size() / 2 - 1][6];
       for(int i = 0; i < this.grid.length; ++i) {
-         for(int c = 0; c < 5; ++c) {
+         for(int c = 0; c < 6; ++c) {
             this.grid[i][c] = (byte)Renderer.lookup(quests, i, c, 0, null, false);
          }
       }
@@ -90,7 +91,7 @@ public final class Game extends Canvas implements Runnable {
       } else if (!this.gameOver) {
          this.play(key);
       }
-      this.repaint();
+      this.renderer.refresh();
    }
 
    private void play(int key) {
@@ -101,9 +102,14 @@ public final class Game extends Canvas implements Runnable {
       if (!this.frozen && this.hero.statusTimer > 0 && ++this.hero.cooldownMax[1] >= this.hero.cooldownMax[0]) {
          this.hero.autoPick();
       }
+      byte[] v = this.hero.vars;
+      // the skill cast, -1 none
+      v[44] = -1;
       this.hero.update(key, this.released);
       this.released = false;
-      byte[] v = this.hero.vars;
+      if (v[44] >= 0) {
+         this.world.hit(this.hero.skillTable[v[44]][3]);
+      }
       if (v[10] == 1 || v[10] == 11) {
          this.hero.tryMove();
          for(int i = this.world.drops.size() - 1; i >= 0; --i) {
@@ -116,6 +122,7 @@ public final class Game extends Canvas implements Runnable {
       // a new swing opens the combo; a swing that ends without one, or a stop, stands
       if (v[10] == 3 && v[6] == 0) {
          this.hero.actionLocked = true;
+         this.world.hit(0);
       }
       if (++v[6] >= this.hero.map[v[7]].length) {
          v[6] = 0;
@@ -123,6 +130,7 @@ public final class Game extends Canvas implements Runnable {
             this.hero.setState(v[9], v[11], 0);
          }
       }
+      this.world.update();
       if (this.hero.stats[3] <= 0) {
          this.hero.onDefeat();
       }
@@ -197,7 +205,6 @@ public final class Game extends Canvas implements Runnable {
             this.menu.enterState(id);
          }
          this.dirty |= 1;
-         this.repaint();
       }
       return this.screen;
    }

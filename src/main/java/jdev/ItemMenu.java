@@ -71,6 +71,7 @@ public final class ItemMenu
 
 			case 9:
 			{
+				cursor = slot = equippedCount = 0;
 				linesPerPage = (short) ((measureSpan(mode, 2, mode, 3, true) - 8) / painter.lineHeight);
 				short [] context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 2);
 				panelWidth = (short) (Renderer.width - (context[0] << 1) - 10);
@@ -140,6 +141,7 @@ public final class ItemMenu
 				layout[0] = 7;
 				itemCount = game.hero.stamina;
 				subMenu = game.shopMode;
+				cursor = 0;
 				break;
 
 			default:

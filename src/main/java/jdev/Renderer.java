@@ -221,8 +221,10 @@ public final class Renderer {
       return result;
    }
 
+   // Paints now and waits for it: no paint meets a change half made.
    final void refresh() {
       this.game.repaint();
+      this.game.serviceRepaints();
    }
 
    // The system menu, the entries of lines[1]: back, run on/off, about, quit. True closes it.

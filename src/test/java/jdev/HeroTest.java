@@ -56,7 +56,6 @@ class HeroTest {
       Hero hero = game.hero;
       hero.equipSlots[1] = 0;
       Device.press(game, 51);
-      assertEquals(0, hero.vars[44]);
       assertEquals(90, hero.stats[20], "skill 0 costs 10 energy");
       assertEquals(0, hero.skillTable[0][4], "cooling down");
       Device.press(game, 51);
@@ -77,10 +76,10 @@ class HeroTest {
       Game game = Device.game();
       Hero hero = game.hero;
       Device.press(game, 49);
-      assertNotEquals(16, hero.vars[44], "no ammunition");
+      assertEquals(hero.skillTable[16][2], hero.skillTable[16][4], "no ammunition: not cast");
       hero.grantItem(127, 6, 3, false);
       Device.press(game, 49);
-      assertEquals(16, hero.vars[44]);
+      assertEquals(0, hero.skillTable[16][4]);
       assertEquals(2, hero.itemCounts[33][2]);
       assertEquals(100, hero.stats[20]);
    }

@@ -172,6 +172,22 @@ class MenuTest {
       Device.press(game, -4);
       lines = (String[]) field(game.menu, "wrappedLines");
       assertTrue(lines[2].endsWith("0/10"), lines[2]);
+      game.setScreen(0, 9, true);
+      Device.press(game, -4);
+      assertArrayEquals(lines, (String[]) field(game.menu, "wrappedLines"), "opened again, it steps from the first");
+   }
+
+   @Test
+   void theQuestScreenFromTheMainMenuStartsAtItsFirstLine() throws Exception {
+      Game fresh = Device.game();
+      fresh.grid[0][0] = 1;
+      fresh.setScreen(0, 9, true);
+      int[] lines = StartTest.pixels(fresh, 4, 6, 168, 30);
+      Game game = Device.game();
+      game.grid[0][0] = 1;
+      keys(game, -6, -2, -4, -5);
+      assertEquals(9, game.screen);
+      assertArrayEquals(lines, StartTest.pixels(game, 4, 6, 168, 30));
    }
 
    @Test

@@ -8,11 +8,16 @@ import org.junit.jupiter.api.Test;
 
 class StartTest {
    static int pixel(Game game, int x, int y) {
+      return pixels(game, x, y, 1, 1)[0] & 0xFFFFFF;
+   }
+
+   /** The w by h pixels at x, y of a paint of the game. */
+   static int[] pixels(Game game, int x, int y, int w, int h) {
       Image image = Image.createImage(Renderer.width, Renderer.height);
       game.paint(image.getGraphics());
-      int[] rgb = new int[1];
-      image.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xFFFFFF;
+      int[] rgb = new int[w * h];
+      image.getRGB(rgb, 0, w, x, y, w, h);
+      return rgb;
    }
 
    @Test

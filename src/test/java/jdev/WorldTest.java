@@ -33,6 +33,18 @@ class WorldTest {
    }
 
    @Test
+   void theShopOpensReadyForSelectAndItsAlertsShowWhole() throws Exception {
+      Game game = Device.game();
+      MenuTest.keys(game, -6, -2, -4, -7);
+      talkTo(game, 200, 180);
+      Device.press(game, -5);
+      assertEquals(2, ((Number) MenuTest.field(game.menu, "subMenu")).intValue(), "the buy list");
+      Device.press(game, -5);
+      int top = (Renderer.height - game.renderer.lineHeight - 10) / 2;
+      assertEquals(5912108 & 0xF8FCF8, StartTest.pixel(game, Renderer.width / 2, top) & 0xF8FCF8, "no gold: the alert's top edge");
+   }
+
+   @Test
    void theBagHoldsStaminaCells() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
