@@ -75,7 +75,6 @@ final class Alerts {
 
    final void paint(Graphics g) {
       if (this.visible()) {
-         g.setClip(0, 0, Renderer.width, Renderer.height);
          int h = this.text.length * this.game.renderer.lineHeight + 10;
          this.game.renderer.drawPanel(g, 10, (Renderer.height - h) / 2, Renderer.width - 20, h, 13687019, 16, 16, 0, 5, 3);
          this.draw(g, 15, (Renderer.height - h) / 2 + 5, Renderer.width - 30, h - 10, this.text, 0, null, 5912108, 13669736, false);

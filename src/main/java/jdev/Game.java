@@ -54,6 +54,8 @@ public final class Game extends Canvas implements Runnable {
       this.hero.vars[0] = (byte)tile[0];
       this.hero.vars[1] = (byte)tile[1];
       this.hero.grantItem(0, 1, 1, false);
+      this.hero.grantItem(94, 6, 3, false);
+      this.hero.grantItem(97, 6, 3, false);
       this.menu = new ItemMenu(this);
       Vector quests = Renderer.load("/quests");
       this.grid = new byte[quests.size() / 2 - 1][6];

@@ -154,7 +154,7 @@ public final class Renderer {
    final void drawImage(Graphics g, Sprite sprite, int x, int y, int anim, int frame, short[] clip) {
       short[][] frames = sprite.frames(anim);
       int colour = g.getColor();
-      int[] saved = this.clip(g, clip);
+      this.clip(g, clip);
       g.setColor(4210752);
       for(int i = 0; i < frames.length; ++i) {
          if (frame < 0 || i == frame % frames.length) {
@@ -162,23 +162,25 @@ public final class Renderer {
          }
       }
       g.setColor(colour);
-      g.setClip(saved[0], saved[1], saved[2], saved[3]);
+      this.clip(g, null);
    }
 
    final void drawText(Graphics g, int x, int y, String text, boolean unused, short[] clip, int digitWidth, int digitHeight) {
-      int[] saved = this.clip(g, clip);
+      this.clip(g, clip);
       g.setColor(0);
       g.setFont(this.small);
       g.drawString(text, x, y, 20);
       g.setFont(this.font);
-      g.setClip(saved[0], saved[1], saved[2], saved[3]);
+      this.clip(g, null);
    }
 
-   // clip: left, top, right, bottom; returns the clip it replaced
+   // clip: left, top, right, bottom, null the whole screen; returns the clip it replaced
    final int[] clip(Graphics g, short[] clip) {
       int[] saved = new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
       if (clip != null) {
-         g.clipRect(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+      } else {
+         g.setClip(0, 0, width, height);
       }
       return saved;
    }

@@ -88,18 +88,17 @@ class HeroTest {
    void potionsDrinkOncePerPressUpToTheMaximum() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
-      hero.grantItem(94, 6, 2, false);
       hero.stats[3] = 10;
       game.keyPressed(42);
       game.tick();
       game.tick();
       game.keyReleased(42);
       assertEquals(60, hero.stats[3], "once, +50");
-      assertEquals(1, hero.itemCounts[0][2]);
+      assertEquals(2, hero.itemCounts[0][2], "of the three a new game gives");
       Device.press(game, 42);
       assertEquals(100, hero.stats[3], "stops at the maximum");
+      Device.press(game, 42);
       assertEquals(-1, hero.equipSlots[4], "the emptied stack leaves the slot");
-      hero.grantItem(99, 6, 1, false);
       hero.stats[20] = 150;
       Device.press(game, 35);
       assertEquals(100, hero.stats[20], "energy stops at 100 without the bought bar");

@@ -87,12 +87,11 @@ class MenuTest {
       Game game = bag();
       Hero hero = game.hero;
       hero.items.removeAllElements();
-      hero.grantItem(94, 6, 2, false);
       hero.stats[3] = 10;
       game.menu.enterState(7);
       keys(game, -5, -5);
       assertEquals(60, hero.stats[3]);
-      assertEquals(1, hero.itemCounts[0][2]);
+      assertEquals(2, hero.itemCounts[0][2]);
       hero.equipSlots[4] = -1;
       keys(game, -5, -2, -5);
       assertEquals(0, hero.equipSlots[4]);
@@ -134,6 +133,7 @@ class MenuTest {
       Game game = Device.game();
       Hero hero = game.hero;
       game.setScreen(0, 8, true);
+      assertEquals(13687019 & 0xF8FCF8, StartTest.pixel(game, Renderer.width / 2, Renderer.height - 13) & 0xF8FCF8, "the ticker's panel");
       keys(game, -2, -5, -5);
       assertEquals(0, hero.skillTable[13][1], "13 needs 12 at level 1");
       hero.killCount = 1;

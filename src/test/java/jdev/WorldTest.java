@@ -48,8 +48,7 @@ class WorldTest {
    void theBagHoldsStaminaCells() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
-      hero.grantItem(94, 6, 1, false);
-      hero.stamina = 2;
+      hero.stamina = 3;
       assertFalse(game.world.adjustStock(1, 1, 1, false), "full: a piece needs a cell");
       assertFalse(game.world.adjustStock(1, 8, 1, false), "an empty stack needs one too");
       assertTrue(game.world.adjustStock(0, 8, 5, false), "a stack already there does not");
@@ -83,13 +82,15 @@ class WorldTest {
       Device.press(game, -5);
       assertEquals(2, hero.items.size());
       assertEquals(900, hero.gold);
-      MenuTest.keys(game, -2, -2, -5, -4, -5);
-      assertEquals(2, hero.itemCounts[0][2], "two small potions");
+      MenuTest.keys(game, -2, -2, -5);
+      assertEquals(13687019 & 0xF8FCF8, StartTest.pixel(game, Renderer.width / 2 + 50, Renderer.height / 2 - 2) & 0xF8FCF8, "the quantity box, over the line above the detail box");
+      MenuTest.keys(game, -4, -5);
+      assertEquals(3 + 2, hero.itemCounts[0][2], "two small potions");
       assertEquals(860, hero.gold);
       hero.itemCounts[0][2] = 99;
       Device.press(game, -5);
       assertEquals(0, ((Number) MenuTest.field(game.menu, "stage")).intValue(), "the stack is full");
-      hero.stamina = 3;
+      hero.stamina = 4;
       MenuTest.keys(game, -1, -1, -5);
       assertEquals(2, hero.items.size(), "the bag is full");
       assertEquals(860, hero.gold);
@@ -99,7 +100,6 @@ class WorldTest {
    void sellingPaysAQuarter() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
-      hero.grantItem(94, 6, 3, false);
       talkTo(game, 200, 180);
       MenuTest.keys(game, -2, -5, -5);
       assertEquals(25, hero.gold);
