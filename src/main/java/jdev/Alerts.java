@@ -9,7 +9,7 @@ final class Alerts {
    private String[] text;
    private long until;
    // the answer to a question: -1 while it waits, 1 yes, 0 no
-   private int answer;
+   private volatile int answer;
    boolean asking;
 
    private Alerts(Game game) {

@@ -264,7 +264,7 @@ public final class Hero extends Unit {
 
    // Messages are stored as pairs: the text, then {y position, color}.
    private void addMessage(String text) {
-      if (this.messages.size() > 1 && game.texts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
+      if (this.messages.size() > 1 && game.texts[39].equals(text) && game.texts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
          return;
       }
 
@@ -343,6 +343,7 @@ public final class Hero extends Unit {
             } else {
                this.messages.removeElementAt(i << 1);
                this.messages.removeElementAt(i << 1);
+               --i;
             }
          }
 

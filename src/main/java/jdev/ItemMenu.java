@@ -72,6 +72,7 @@ public final class ItemMenu
 			case 9:
 			{
 				cursor = slot = equippedCount = 0;
+				wrappedLines = null;
 				linesPerPage = (short) ((measureSpan(mode, 2, mode, 3, true) - 8) / painter.lineHeight);
 				short [] context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 2);
 				panelWidth = (short) (Renderer.width - (context[0] << 1) - 10);
@@ -535,7 +536,7 @@ public final class ItemMenu
 						if (stage == 1)
 						{
 							game.hero.equipSlots[slot] = (byte) cursor;
-							for (int n = 0; n < 5; ++n)
+							for (int n = 0; n < 4; ++n)
 							{
 								if (n != slot && cursor == game.hero.equipSlots[n]) game.hero.equipSlots[n] = -1;
 							}
@@ -849,7 +850,7 @@ public final class ItemMenu
 										subMenu = 4;
 										cursor = 0;
 										loadEntries(3);
-										itemCount = (short) entries.length;
+										itemCount = (short) (entries == null ? 0 : entries.length);
 										break;
 									case 1:
 										closeMenu();
@@ -1132,7 +1133,7 @@ public final class ItemMenu
 						{
 							if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54)
 								cursor = 0;
-							slot = (byte) Renderer.step(slot, equippedCount + 1, keyCode, 1);
+							slot = (byte) Renderer.step(slot, equippedCount, keyCode, 1);
 							byte index = 0;
 							for (int i = 0; i < game.grid.length; ++i)
 							{
@@ -2054,7 +2055,7 @@ public final class ItemMenu
 						for (int i = 0; i < menuEntryCount; ++i)
 						{
 							painter.drawImage(graphics, painter.layoutData, Renderer.width / 2, panelTop + 8 + i * 27, 7, -1, null);
-							Renderer.drawLabel(game.texts[i + 3 + textBase], Renderer.width / 2 - painter.font.stringWidth(game.texts[i + 3]) / 2, panelTop + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
+							Renderer.drawLabel(game.texts[i + 3 + textBase], Renderer.width / 2 - painter.font.stringWidth(game.texts[i + 3 + textBase]) / 2, panelTop + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
 							if (i == cursor)
 							{
 								selX = Renderer.width / 2 + 8;
@@ -3283,6 +3284,23 @@ public final class ItemMenu
 				continue;
 			}
 			applyStats(game.hero.itemSlots[index][0] - 1, game.hero.itemSlots[index][3], -1);
+			// the gems in its sockets go with it, and so do their stats
+			for (int i = 0; i < getSocketCount(game.hero.itemSlots[index][0] - 1); ++i)
+			{
+				for (int j = 0; j < 4 && game.hero.itemSlots[index][i + 5] > 0; ++j)
+				{
+					byte value = (byte) Renderer.lookup(game.renderer.itemData, game.hero.itemSlots[index][i + 5] + game.hero.slotLimit + 6 - 1, j + 3, 0, null, false);
+					if (j < 3)
+					{
+						game.hero.stats[j + 7] -= value;
+						if (j == 2) game.hero.stats[5] -= value * 3;
+					}
+					else
+					{
+						game.hero.bonusSlots[0] -= value;
+					}
+				}
+			}
 			game.hero.itemSlots[index][0] = (byte) (entries[cursor][0] + 1);
 			game.hero.itemSlots[index][1] = entries[cursor][1];
 			game.hero.itemSlots[index][2] = 1;

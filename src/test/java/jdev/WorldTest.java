@@ -113,6 +113,12 @@ class WorldTest {
    void forgingNeedsTheBaseItemMaterialsAndGold() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
+      hero.ownedFlags[0] = 0;
+      talkTo(game, 280, 180);
+      MenuTest.keys(game, -5, -5);
+      assertEquals(4, ((Number) MenuTest.field(game.menu, "subMenu")).intValue(), "nothing to forge");
+      MenuTest.keys(game, -7, -7);
+      hero.ownedFlags[0] = 1;
       talkTo(game, 280, 180);
       MenuTest.keys(game, -5, -5);
       assertEquals(0, ((byte[]) hero.items.elementAt(0))[0], "no gold, no materials");
@@ -126,5 +132,25 @@ class WorldTest {
       assertEquals(7, ((byte[]) hero.items.elementAt(0))[0], "the steel sword replaces the iron one");
       assertEquals(1, hero.items.size());
       assertEquals(0, hero.itemCounts[34][2] + hero.itemCounts[35][2]);
+   }
+
+   @Test
+   void forgingAWornItemTakesOffTheStatsOfItsGems() throws Exception {
+      Game game = MenuTest.bag();
+      Hero hero = game.hero;
+      hero.items.removeAllElements();
+      hero.grantItem(7, 1, 1, false);
+      hero.grantItem(100, 6, 1, false);
+      game.menu.enterState(7);
+      MenuTest.keys(game, -5, -2, -2, -5, -5, -5, -7, -5, -5);
+      assertEquals(5 + 2 + 2, hero.stats[7], "the steel sword worn, with a strength stone");
+      hero.gold = 1000;
+      hero.grantItem(0, 5, 6, false);
+      hero.grantItem(1, 5, 2, false);
+      MenuTest.keys(game, -7, -7);
+      talkTo(game, 280, 180);
+      MenuTest.keys(game, -5, -4, -5);
+      assertEquals(15, hero.vars[14], "the silver sword, worn");
+      assertEquals(5 + 3, hero.stats[7], "the stone went with the steel sword");
    }
 }
