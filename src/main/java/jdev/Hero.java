@@ -18,20 +18,20 @@ public final class Hero extends Unit {
    protected byte selectedIndex;
    protected byte slotBase;
    protected byte slotLimit;
-   protected short stamina;
+   protected short bagSize;
    protected short flags;
    protected byte[] ownedFlags;
    protected int[] expBar;
    private Vector messages;
    protected int gold;
-   protected short killCount;
+   protected short skillPoints;
    protected short[] cooldownMax;
    protected String statusText;
    protected byte statusTimer;
    protected byte lastAction;
    protected byte mode;
    protected byte selectedSkill;
-   protected short hpRegen;
+   protected short attributePoints;
    protected boolean paused;
    protected boolean hidden;
    protected short tier;
@@ -64,13 +64,13 @@ public final class Hero extends Unit {
       this.expBar = new int[]{0, 100};
       this.messages = new Vector();
       this.gold = 0;
-      this.killCount = 0;
+      this.skillPoints = 0;
       this.cooldownMax = new short[5];
       this.statusTimer = 0;
       this.lastAction = -1;
       this.mode = 0;
       this.selectedSkill = 0;
-      this.hpRegen = 0;
+      this.attributePoints = 0;
       this.paused = false;
       this.hidden = false;
       this.tier = 0;
@@ -85,7 +85,7 @@ public final class Hero extends Unit {
       for(int i = 0; i < this.skillTable.length; ++i) {
          this.skillTable[i][2] = this.skillTable[i][4] = (byte)Renderer.lookup(this.view.attrData, i, 2, 0, null, false);
       }
-      this.stamina = 42;
+      this.bagSize = 42;
       this.init(true);
    }
 
@@ -102,7 +102,7 @@ public final class Hero extends Unit {
             this.expBar[1] += this.vars[5] * 10 + 100;
             this.setLevel(this.vars[5] + 1, 1, true);
             this.vars[47] = 15;
-            ++game.hero.killCount;
+            ++game.hero.skillPoints;
             this.addMessage((new StringBuffer()).append(game.texts[99]).append(this.vars[5]).append(game.texts[100]).toString());
          } else {
             this.expBar[0] = this.expBar[1] - 1;

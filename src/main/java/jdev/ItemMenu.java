@@ -62,7 +62,7 @@ public final class ItemMenu
 				layout[1] = 3;
 				layout[0] = 7;
 				loadEntries(2);
-				itemCount = game.hero.stamina;
+				itemCount = game.hero.bagSize;
 				return;
 
 			case 8:
@@ -140,7 +140,7 @@ public final class ItemMenu
 				layout[2] = 20;
 				layout[1] = 2;
 				layout[0] = 7;
-				itemCount = game.hero.stamina;
+				itemCount = game.hero.bagSize;
 				subMenu = game.shopMode;
 				cursor = 0;
 				break;
@@ -321,7 +321,7 @@ public final class ItemMenu
 				switch (actionCode)
 				{
 					case 6:
-						if (game.hero.hpRegen > 0)
+						if (game.hero.attributePoints > 0)
 						{
 							switch (listIndex)
 							{
@@ -329,21 +329,21 @@ public final class ItemMenu
 									if (game.hero.stats[7] < 255)
 									{
 										game.hero.stats[7]++;
-										game.hero.hpRegen--;
+										game.hero.attributePoints--;
 									}
 									break;
 								case 1:
 									if (game.hero.stats[8] < 255)
 									{
 										game.hero.stats[8]++;
-										game.hero.hpRegen--;
+										game.hero.attributePoints--;
 									}
 									break;
 								case 2:
 									if (game.hero.stats[9] < 255)
 									{
 										game.hero.stats[9]++;
-										game.hero.hpRegen--;
+										game.hero.attributePoints--;
 										game.hero.stats[5] += 3;
 									}
 									break;
@@ -569,10 +569,10 @@ public final class ItemMenu
 									{
 										if (game.hero.skillTable[cursor][1] < maxLevel)
 										{
-											if (game.hero.killCount >= 1)
+											if (game.hero.skillPoints >= 1)
 											{
 												game.hero.skillTable[cursor][1]++;
-												game.hero.killCount--;
+												game.hero.skillPoints--;
 												game.hero.skillTable[cursor][3] = (byte) Renderer.lookup(game.renderer.attrData, cursor, 1, 0, null, false);
 												game.hero.skillTable[cursor][5] = (byte) Renderer.lookup(game.renderer.attrData, cursor, 8, 0, null, false);
 											}
@@ -690,7 +690,7 @@ public final class ItemMenu
 								case 5:
 									if (game.purchase(4, 1, -1))
 									{
-										game.hero.stamina += 14;
+										game.hero.bagSize += 14;
 									}
 									break;
 								default:
@@ -833,7 +833,7 @@ public final class ItemMenu
 										subMenu = 3;
 										cursor = 0;
 										loadEntries(2);
-										itemCount = game.hero.stamina;
+										itemCount = game.hero.bagSize;
 										break;
 									case 2:
 										closeMenu();
@@ -1287,7 +1287,7 @@ public final class ItemMenu
 				painter.drawPanel(graphics, x, y, context[0] - x, context[1] - y, 13687019, 16, 16, 0, 5, 2);
 				Renderer.drawLabel("力量", x + 5, y + 1, graphics, 5912108, 13669736, 20);
 				drawText(graphics, x + 37, y + 5, Math.min(game.hero.stats[7], 255) + "");
-				if (game.hero.hpRegen > 0 && game.hero.stats[7] < 255)
+				if (game.hero.attributePoints > 0 && game.hero.stats[7] < 255)
 					painter.drawImage(graphics, painter.icons, x + 55 + 6, y + 5, 6, 12, null);
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 12);
@@ -1297,7 +1297,7 @@ public final class ItemMenu
 				painter.drawPanel(graphics, x, y, context[0] - x, context[1] - y, 13687019, 16, 16, 0, 5, 2);
 				Renderer.drawLabel("敏捷", x + 5, y + 1, graphics, 5912108, 13669736, 20);
 				drawText(graphics, x + 37, y + 5, Math.min(game.hero.stats[8], 255) + "");
-				if (game.hero.hpRegen > 0 && game.hero.stats[8] < 255)
+				if (game.hero.attributePoints > 0 && game.hero.stats[8] < 255)
 					painter.drawImage(graphics, painter.icons, x + 55 + 6, y + 5, 6, 12, null);
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 14);
@@ -1307,10 +1307,10 @@ public final class ItemMenu
 				painter.drawPanel(graphics, x, y, context[0] - x, context[1] - y, 13687019, 16, 16, 0, 5, 2);
 				Renderer.drawLabel("体力", x + 5, y + 1, graphics, 5912108, 13669736, 20);
 				drawText(graphics, x + 37, y + 5, Math.min(game.hero.stats[9], 255) + "");
-				if (game.hero.hpRegen > 0 && game.hero.stats[9] < 255)
+				if (game.hero.attributePoints > 0 && game.hero.stats[9] < 255)
 					painter.drawImage(graphics, painter.icons, x + 55 + 6, y + 5, 6, 12, null);
 				Renderer.drawLabel("属性点：", x + 5, context[1], graphics, 5912108, 13669736, 20);
-				drawText(graphics, x + 57, context[1] + 5, game.hero.hpRegen + "");
+				drawText(graphics, x + 57, context[1] + 5, game.hero.attributePoints + "");
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 16);
 				x = context[0];
@@ -1746,7 +1746,7 @@ public final class ItemMenu
 					drawClippedText(graphics, node[0] - offX - 8, node[1] - offY - 8, game.hero.skillTable[i][1] + "", clip);
 				}
 				Renderer.drawLabel("天赋:", Renderer.width / 2 + 15, bottom - painter.font.getHeight() - 2, graphics, 5912108, 13669736, 20);
-				game.renderer.drawText(graphics, Renderer.width / 2 + 15 + painter.font.stringWidth("天赋:"), bottom - painter.font.getHeight() - 2 + 5, game.hero.killCount + "", false, null, 6, 5);
+				game.renderer.drawText(graphics, Renderer.width / 2 + 15 + painter.font.stringWidth("天赋:"), bottom - painter.font.getHeight() - 2 + 5, game.hero.skillPoints + "", false, null, 6, 5);
 
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 23);
 				short bx = context[0];

@@ -40,7 +40,7 @@ public class Unit {
          this.stats[6] += 10;
          this.stats[21] += 2;
          this.stats[12] += 1;
-         game.hero.hpRegen += points * 5;
+         game.hero.attributePoints += points * 5;
       } else {
          this.stats[5] = this.stats[6] = 100;
          this.stats[7] = this.stats[8] = this.stats[9] = 5;

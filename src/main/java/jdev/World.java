@@ -47,7 +47,7 @@ final class World {
       }
    }
 
-   // Room in the bag (hero.stamina cells: one per equipment piece, one per non-empty stack) for the change
+   // Room in the bag (hero.bagSize cells: one per equipment piece, one per non-empty stack) for the change
    // about to be made; placed: the thing is in the bag already.
    final boolean adjustStock(int id, int type, int amount, boolean placed) {
       Hero hero = this.game.hero;
@@ -60,7 +60,7 @@ final class World {
       if (amount > 0 && !placed && (type <= 7 || hero.itemCounts[id][2] <= 0)) {
          ++used;
       }
-      return used <= hero.stamina;
+      return used <= hero.bagSize;
    }
 
    // the unit in front of the hero, facing dir

@@ -153,8 +153,8 @@ class HeroTest {
       assertEquals(2, hero.vars[5], "x2: 60 more");
       assertEquals(20, hero.expBar[0]);
       assertEquals(210, hero.expBar[1]);
-      assertEquals(5, hero.hpRegen);
-      assertEquals(1, hero.killCount);
+      assertEquals(5, hero.attributePoints);
+      assertEquals(1, hero.skillPoints);
       assertEquals(120, hero.stats[5]);
       assertEquals("升到2级！", messages(hero).elementAt(0));
       hero.vars[5] = 99;
@@ -180,7 +180,7 @@ class HeroTest {
       assertEquals(1, hero.ownedFlags[3]);
       assertTrue(hero.canAfford(1, 3, 1));
       assertFalse(hero.canAfford(1, 4, 1));
-      hero.stamina = 3;
+      hero.bagSize = 3;
       assertFalse(hero.grantItem(5, 1, 1, true), "the bag is full");
       assertFalse(hero.grantItem(1, 5, 1, true));
       Vector messages = messages(hero);

@@ -51,12 +51,12 @@ class MenuTest {
       assertEquals(6, game.screen);
       Device.press(game, -5);
       assertEquals(5, game.hero.stats[7], "no points: nothing changes");
-      game.hero.hpRegen = 2;
+      game.hero.attributePoints = 2;
       keys(game, -5, -2, -2, -5);
       assertEquals(6, game.hero.stats[7]);
       assertEquals(6, game.hero.stats[9]);
       assertEquals(103, game.hero.stats[5], "vitality adds 3 HP");
-      assertEquals(0, game.hero.hpRegen);
+      assertEquals(0, game.hero.attributePoints);
    }
 
    @Test
@@ -136,17 +136,17 @@ class MenuTest {
       assertEquals(13687019 & 0xF8FCF8, StartTest.pixel(game, Renderer.width / 2, Renderer.height - 13) & 0xF8FCF8, "the ticker's panel");
       keys(game, -2, -5, -5);
       assertEquals(0, hero.skillTable[13][1], "13 needs 12 at level 1");
-      hero.killCount = 1;
+      hero.skillPoints = 1;
       keys(game, -1, -5, -5);
       assertEquals(1, hero.skillTable[12][1]);
-      assertEquals(0, hero.killCount);
+      assertEquals(0, hero.skillPoints);
       keys(game, -5, -5);
       assertEquals(1, hero.skillTable[12][1], "no skill point");
-      hero.killCount = 1;
+      hero.skillPoints = 1;
       hero.skillTable[12][1] = 5;
       keys(game, -5, -5);
       assertEquals(5, hero.skillTable[12][1], "the maximum level");
-      assertEquals(1, hero.killCount);
+      assertEquals(1, hero.skillPoints);
       keys(game, -3, -5, -2, -5);
       assertEquals(-1, hero.equipSlots[1], "skill 0 is not learnt");
       hero.skillTable[0][1] = 1;

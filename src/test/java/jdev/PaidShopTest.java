@@ -70,6 +70,6 @@ class PaidShopTest {
       assertEquals(1, game.renderer.flags[3], "already bought");
       Device.press(game, -2);
       buy(game, -5);
-      assertEquals(56, game.hero.stamina);
+      assertEquals(56, game.hero.bagSize);
    }
 }

@@ -48,7 +48,7 @@ class WorldTest {
    void theBagHoldsStaminaCells() throws Exception {
       Game game = Device.game();
       Hero hero = game.hero;
-      hero.stamina = 3;
+      hero.bagSize = 3;
       assertFalse(game.world.adjustStock(1, 1, 1, false), "full: a piece needs a cell");
       assertFalse(game.world.adjustStock(1, 8, 1, false), "an empty stack needs one too");
       assertTrue(game.world.adjustStock(0, 8, 5, false), "a stack already there does not");
@@ -90,7 +90,7 @@ class WorldTest {
       hero.itemCounts[0][2] = 99;
       Device.press(game, -5);
       assertEquals(0, ((Number) MenuTest.field(game.menu, "stage")).intValue(), "the stack is full");
-      hero.stamina = 4;
+      hero.bagSize = 4;
       MenuTest.keys(game, -1, -1, -5);
       assertEquals(2, hero.items.size(), "the bag is full");
       assertEquals(860, hero.gold);
