@@ -376,7 +376,7 @@ public final class Hero extends Unit {
             case -5:
             case 53:
                if (!this.dead) {
-                  if (this.canUseMenu()) {
+                  if (this.isPlaying()) {
                      switch(this.vars[10]) {
                      case 0:
                      case 1:
@@ -408,25 +408,25 @@ public final class Hero extends Unit {
                break;
             case -4:
             case 54:
-               if (isValidKey(this.vars[10])) {
+               if (canMove(this.vars[10])) {
                   direction = 1;
                }
                break;
             case -3:
             case 52:
-               if (isValidKey(this.vars[10])) {
+               if (canMove(this.vars[10])) {
                   direction = 3;
                }
                break;
             case -2:
             case 56:
-               if (isValidKey(this.vars[10])) {
+               if (canMove(this.vars[10])) {
                   direction = 0;
                }
                break;
             case -1:
             case 50:
-               if (isValidKey(this.vars[10])) {
+               if (canMove(this.vars[10])) {
                   direction = 2;
                }
                break;
@@ -461,7 +461,7 @@ public final class Hero extends Unit {
                }
                break;
             case 48:
-               if (game.screen != 41 && isValidKey(this.vars[10])) {
+               if (game.screen != 41 && canMove(this.vars[10])) {
                   if (this.tier != 1) {
                      if (Settings.quick) {
                         game.world.craft(this.vars[9]);
@@ -589,7 +589,7 @@ public final class Hero extends Unit {
       }
    }
 
-   private static boolean isValidKey(byte state) {
+   private static boolean canMove(byte state) {
       if (state != 0 && state != 1 && state != 11 && state != 48) {
          return false;
       } else {
@@ -730,7 +730,7 @@ public final class Hero extends Unit {
       }
    }
 
-   final boolean canUseMenu() {
+   final boolean isPlaying() {
       int state;
       if ((state = game.setScreen(2, 0, false)) != 0 && state != 1 && state != 2 && state != 3 && state != 35 && state != 37) {
          return true;

@@ -21,7 +21,7 @@ public final class ItemMenu
 	private byte [] layout;
 	private String [] wrappedLines;
 	private String [] helpLines;
-	private byte equippedCount;
+	private byte questCount;
 	private short linesPerPage;
 	private short panelWidth;
 	private byte [] flags;
@@ -32,7 +32,7 @@ public final class ItemMenu
 	private short textScroll = 0;
 	private static int frameCounter = 0;
 	private Popup popup;
-	private byte pendingCost;
+	private byte maxAmount;
 
 	public ItemMenu(Game game)
 	{
@@ -43,7 +43,7 @@ public final class ItemMenu
 		itemCount = 0;
 		layout = new byte[3];
 		wrappedLines = helpLines = null;
-		equippedCount = 0;
+		questCount = 0;
 		linesPerPage = 0;
 		stage = 0;
 		panelWidth = 0;
@@ -71,7 +71,7 @@ public final class ItemMenu
 
 			case 9:
 			{
-				cursor = slot = equippedCount = 0;
+				cursor = slot = questCount = 0;
 				wrappedLines = null;
 				linesPerPage = (short) ((measureSpan(mode, 2, mode, 3, true) - 8) / painter.lineHeight);
 				short [] context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 2);
@@ -79,7 +79,7 @@ public final class ItemMenu
 				for (int i = 0; i < game.grid.length; ++i)
 				{
 					if (game.grid[i][0] == 1 || game.grid[i][0] == 2)
-						++equippedCount;
+						++questCount;
 				}
 				if ((subMenu = game.targetIndex) == -1)
 				{
@@ -380,21 +380,21 @@ public final class ItemMenu
 									if (entries[cursor][3] < 3)
 									{
 										applyStats(game.hero.itemSlots[0][0] - 1, entries[cursor][3], -1);
-										applyStatsRecipe(game.hero.itemSlots[0], 1, 0);
-										applyStatsRecipe(entries[cursor], 0, 0);
+										wearItem(game.hero.itemSlots[0], 1, 0);
+										wearItem(entries[cursor], 0, 0);
 										applyStats(game.hero.itemSlots[0][0] - 1, game.hero.itemSlots[0][3], 1);
 									}
 									else
 									{
 										applyStats(game.hero.itemSlots[entries[cursor][3] - 2][0] - 1, entries[cursor][3], -1);
-										applyStatsRecipe(game.hero.itemSlots[entries[cursor][3] - 2], 1, entries[cursor][3] - 2);
+										wearItem(game.hero.itemSlots[entries[cursor][3] - 2], 1, entries[cursor][3] - 2);
 										// entries are reloaded by equipping, so the chosen row is copied first
 										byte [] chosen = new byte[4];
 										chosen[0] = entries[cursor][0];
 										chosen[1] = entries[cursor][1];
 										chosen[2] = entries[cursor][2];
 										chosen[3] = entries[cursor][3];
-										applyStatsRecipe(entries[cursor], 0, entries[cursor][3] - 2);
+										wearItem(entries[cursor], 0, entries[cursor][3] - 2);
 										applyStats(chosen[0], chosen[3], 1);
 									}
 									stage = 0;
@@ -891,8 +891,8 @@ public final class ItemMenu
 										}
 										else
 										{
-											pendingCost = (byte) (99 - getStock(entries[cursor][0]));
-											if (pendingCost == 0)
+											maxAmount = (byte) (99 - getStock(entries[cursor][0]));
+											if (maxAmount == 0)
 											{
 												Alerts.forGame(game).show(game.texts[40] + ",不能购买", null, 2);
 											}
@@ -947,7 +947,7 @@ public final class ItemMenu
 										}
 										else
 										{
-											pendingCost = getStock(entries[cursor][0]);
+											maxAmount = getStock(entries[cursor][0]);
 											stage = 2;
 										}
 									}
@@ -1114,7 +1114,7 @@ public final class ItemMenu
 						{
 							String [] itemInfo = {""};
 							Renderer.lookup(painter.attrData, cursor, 7, 0, itemInfo, false);
-							String [] descLines = painter.wrap(getRawName(cursor) + "：\n" + itemInfo[0], 102, false, 0, true);
+							String [] descLines = painter.wrap(getSkillName(cursor) + "：\n" + itemInfo[0], 102, false, 0, true);
 							int visibleLines = 116 / painter.lineHeight;
 							if (descLines.length > visibleLines)
 							{
@@ -1133,7 +1133,7 @@ public final class ItemMenu
 						{
 							if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54)
 								cursor = 0;
-							slot = (byte) Renderer.step(slot, equippedCount, keyCode, 1);
+							slot = (byte) Renderer.step(slot, questCount, keyCode, 1);
 							byte index = 0;
 							for (int i = 0; i < game.grid.length; ++i)
 							{
@@ -1198,12 +1198,12 @@ public final class ItemMenu
 								}
 								if (stage == 1)
 								{
-									subCursor = (byte) Renderer.step(subCursor, pendingCost, keyCode, 1);
+									subCursor = (byte) Renderer.step(subCursor, maxAmount, keyCode, 1);
 									break;
 								}
 								if (stage == 2)
 								{
-									subCursor = (byte) Renderer.step(subCursor, pendingCost, keyCode, 1);
+									subCursor = (byte) Renderer.step(subCursor, maxAmount, keyCode, 1);
 								}
 								break;
 							default:
@@ -1362,24 +1362,24 @@ public final class ItemMenu
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 3);
 				painter.drawPanel(graphics, x, y, Renderer.width - (x << 1), context[1] - y, 13687019, 16, 16, 0, 5, 3);
 				context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 6);
-				short x2 = context[0];
-				short y2 = context[1];
+				short statsX = context[0];
+				short statsY = context[1];
 				box = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, 7);
-				painter.drawPanel(graphics, x2, y2, box[0] - x2, box[1] - y2, 13687019, 16, 16, 0, 5, 2);
-				painter.drawImage(graphics, painter.icons, box[0] + 23, y2, 6, 16, null);
+				painter.drawPanel(graphics, statsX, statsY, box[0] - statsX, box[1] - statsY, 13687019, 16, 16, 0, 5, 2);
+				painter.drawImage(graphics, painter.icons, box[0] + 23, statsY, 6, 16, null);
 				if (game.hero.stats[3] > game.hero.stats[5])
 					game.hero.stats[3] = game.hero.stats[5];
-				game.renderer.drawText(graphics, box[0] + 35, y2 + 2, game.hero.stats[5] + "", false, null, 6, 5);
-				painter.drawImage(graphics, painter.icons, box[0] + 22, y2 + 15, 6, 17, null);
-				game.renderer.drawText(graphics, box[0] + 35, y2 + 16, (game.hero.stats[21] + game.hero.stats[7] / 2) + "", false, null, 6, 5);
-				painter.drawImage(graphics, painter.icons, box[0] + 22, y2 + 30, 6, 18, null);
-				game.renderer.drawText(graphics, box[0] + 35, y2 + 31, (game.hero.stats[12] + game.hero.stats[8] / 2 + game.hero.stats[9]) + "", false, null, 6, 5);
-				painter.drawImage(graphics, painter.icons, box[0] + 22, y2 + 45, 6, 19, null);
+				game.renderer.drawText(graphics, box[0] + 35, statsY + 2, game.hero.stats[5] + "", false, null, 6, 5);
+				painter.drawImage(graphics, painter.icons, box[0] + 22, statsY + 15, 6, 17, null);
+				game.renderer.drawText(graphics, box[0] + 35, statsY + 16, (game.hero.stats[21] + game.hero.stats[7] / 2) + "", false, null, 6, 5);
+				painter.drawImage(graphics, painter.icons, box[0] + 22, statsY + 30, 6, 18, null);
+				game.renderer.drawText(graphics, box[0] + 35, statsY + 31, (game.hero.stats[12] + game.hero.stats[8] / 2 + game.hero.stats[9]) + "", false, null, 6, 5);
+				painter.drawImage(graphics, painter.icons, box[0] + 22, statsY + 45, 6, 19, null);
 				int extraRate = 0;
 				if (game.hero.itemSlots[0][4] % 3 == 0 && game.hero.itemSlots[0][4] > 0)
 					extraRate = (game.hero.itemSlots[0][4] / 3 + 1) * 5;
-				game.renderer.drawText(graphics, box[0] + 35, y2 + 46, (game.hero.bonusPct + game.hero.stats[8] / 20 + game.hero.bonusSlots[0] + extraRate) + "%", false, null, 6, 5);
-				painter.drawImage(graphics, game.hero.portraits[0], box[0] - (box[0] - x2) / 2 + 4, box[1] - 16, game.frames[0] / 2, -1, game.tint);
+				game.renderer.drawText(graphics, box[0] + 35, statsY + 46, (game.hero.bonusPct + game.hero.stats[8] / 20 + game.hero.bonusSlots[0] + extraRate) + "%", false, null, 6, 5);
+				painter.drawImage(graphics, game.hero.portraits[0], box[0] - (box[0] - statsX) / 2 + 4, box[1] - 16, game.frames[0] / 2, -1, game.tint);
 				for (int i = 0; i < 6; ++i)
 				{
 					context = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, i + 8);
@@ -1552,35 +1552,35 @@ public final class ItemMenu
 				{
 					byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1);
 					painter.drawPanel(graphics, Renderer.width / 2 - 42 - 5, Renderer.height / 2 - 36, 94, 72, 13687019, 16, 16, 0, 5, 3);
-					short y5 = (short) (Renderer.height / 2 - 36 + 8 + 10);
+					short socketY = (short) (Renderer.height / 2 - 36 + 8 + 10);
 					for (int i = 0; i < sockets; ++i)
 					{
-						short x5;
+						short socketX;
 						if (sockets == 3)
-							x5 = (short) (Renderer.width / 2 - 42 + 14 + i * 28);
+							socketX = (short) (Renderer.width / 2 - 42 + 14 + i * 28);
 						else if (sockets == 2)
-							x5 = (short) (Renderer.width / 2 - 42 + 28 + i * 28);
+							socketX = (short) (Renderer.width / 2 - 42 + 28 + i * 28);
 						else
-							x5 = (short) (Renderer.width / 2 - 42 + 42);
-						painter.drawImage(graphics, painter.icons, x5, y5, 8, 17, null);
+							socketX = (short) (Renderer.width / 2 - 42 + 42);
+						painter.drawImage(graphics, painter.icons, socketX, socketY, 8, 17, null);
 						if ((subMenu == 0 ? game.hero.itemSlots[slot][i + 5] : entries[cursor][i + 5]) > 0)
 						{
-							painter.drawImage(graphics, painter.icons, x5 - 6, y5 - 8, 9, 9, null);
+							painter.drawImage(graphics, painter.icons, socketX - 6, socketY - 8, 9, 9, null);
 						}
 						if ((subMenu == 0 ? game.hero.itemSlots[slot][5 + subCursor] : entries[cursor][5 + subCursor]) > 0)
 						{
 							String [] gemName = {""};
 							Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[slot][5 + subCursor] : entries[cursor][5 + subCursor]) + game.hero.slotLimit + 6 - 1, 13, 0, gemName, false);
-							Renderer.drawLabel(gemName[0], Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
+							Renderer.drawLabel(gemName[0], Renderer.width / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 						}
 						else
 						{
-							Renderer.drawLabel("无", Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
+							Renderer.drawLabel("无", Renderer.width / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 						}
 						if (i == subCursor)
 						{
 							int dv = game.frames[0] / 2 % 3 + 1;
-							painter.drawImage(graphics, painter.icons, x5 + dv, y5 + dv, 5, 2, null);
+							painter.drawImage(graphics, painter.icons, socketX + dv, socketY + dv, 5, 2, null);
 						}
 					}
 					drawArrows(graphics, Renderer.width / 2 - 42, Renderer.height / 2 + 36, 3);
@@ -1589,22 +1589,22 @@ public final class ItemMenu
 				if (stage == 4)
 				{
 					painter.drawPanel(graphics, Renderer.width / 2 - 42 - 5, Renderer.height / 2 - 36, 94, 72, 13687019, 16, 16, 0, 5, 3);
-					short x5 = (short) (Renderer.width / 2 - 42 + 42);
-					short y5 = (short) (Renderer.height / 2 - 36 + 8 + 10);
-					painter.drawImage(graphics, painter.icons, x5, y5, 8, 17, null);
+					short socketX = (short) (Renderer.width / 2 - 42 + 42);
+					short socketY = (short) (Renderer.height / 2 - 36 + 8 + 10);
+					painter.drawImage(graphics, painter.icons, socketX, socketY, 8, 17, null);
 					if ((subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) > 0)
 					{
-						painter.drawImage(graphics, painter.icons, x5 - 6, y5 - 8, 9, 10, null);
+						painter.drawImage(graphics, painter.icons, socketX - 6, socketY - 8, 9, 10, null);
 						String [] soulName = {""};
 						Renderer.lookup(painter.itemData, (subMenu == 0 ? game.hero.itemSlots[0][4] : entries[cursor][4]) + game.hero.slotLimit + 24 - 1, 13, 0, soulName, false);
-						Renderer.drawLabel(soulName[0], Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
+						Renderer.drawLabel(soulName[0], Renderer.width / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 					}
 					else
 					{
-						Renderer.drawLabel("无", Renderer.width / 2, y5 + 15, graphics, 5912108, 13669736, 17);
+						Renderer.drawLabel("无", Renderer.width / 2, socketY + 15, graphics, 5912108, 13669736, 17);
 					}
 					int dv = game.frames[0] / 2 % 3 + 1;
-					painter.drawImage(graphics, painter.icons, x5 + dv, y5 + dv, 5, 2, null);
+					painter.drawImage(graphics, painter.icons, socketX + dv, socketY + dv, 5, 2, null);
 					drawArrows(graphics, Renderer.width / 2 - 42, Renderer.height / 2 + 36, 3);
 				}
 
@@ -1732,8 +1732,8 @@ public final class ItemMenu
 						graphics.drawLine(node[0] - offX, node[1] - offY, target[0] - offX, target[1] - offY);
 						if (Integer.parseInt(info[1]) != 0)
 						{
-							short [] target2 = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, Integer.parseInt(info[1]) + 6);
-							graphics.drawLine(node[0] - offX, node[1] - offY, target2[0] - offX, target2[1] - offY);
+							short [] secondTarget = painter.getLayout(null, painter.layoutData, Renderer.width / 2, Renderer.height / 2, mode, Integer.parseInt(info[1]) + 6);
+							graphics.drawLine(node[0] - offX, node[1] - offY, secondTarget[0] - offX, secondTarget[1] - offY);
 						}
 					}
 				}
@@ -1755,7 +1755,7 @@ public final class ItemMenu
 				painter.drawPanel(graphics, bx, by, box[0] - bx, box[1] - by, 13687019, 16, 16, 0, 5, 2);
 				graphics.setClip(bx + 2, by, box[0] - bx - 4, box[1] - by);
 				String skillDesc = "";
-				skillDesc += getRawName(cursor) + "：";
+				skillDesc += getSkillName(cursor) + "：";
 				Renderer.lookup(painter.attrData, cursor, 11, 0, info, false);
 				skillDesc += info[0];
 				short lineWidth = (short) painter.font.stringWidth(skillDesc);
@@ -1779,16 +1779,16 @@ public final class ItemMenu
 					painter.drawPanel(graphics, Renderer.width / 2 - 56 - 5, Renderer.height / 2 - 36, 122, 72, 13687019, 16, 16, 0, 5, 3);
 					for (int i = 0; i < 4; ++i)
 					{
-						short idx = (short) (Renderer.width / 2 - 56 + 14 + i * 28);
-						short idy = (short) (Renderer.height / 2 - 36 + 8 + 10);
-						painter.drawImage(graphics, painter.icons, idx, idy, 8, 17, null);
+						short slotX = (short) (Renderer.width / 2 - 56 + 14 + i * 28);
+						short slotY = (short) (Renderer.height / 2 - 36 + 8 + 10);
+						painter.drawImage(graphics, painter.icons, slotX, slotY, 8, 17, null);
 						if (game.hero.equipSlots[i] != -1)
-							game.renderer.drawImage(graphics, game.renderer.icons, idx, idy, 8, game.hero.equipSlots[i], null);
-						Renderer.drawLabel(game.texts[i + 55], idx - painter.font.stringWidth(game.texts[i + 55]) / 2, idy + 15, graphics, 5912108, 13669736, 20);
+							game.renderer.drawImage(graphics, game.renderer.icons, slotX, slotY, 8, game.hero.equipSlots[i], null);
+						Renderer.drawLabel(game.texts[i + 55], slotX - painter.font.stringWidth(game.texts[i + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
 						if (i == slot)
 						{
 							int dv = game.frames[0] / 2 % 3 + 1;
-							painter.drawImage(graphics, painter.icons, idx + dv, idy + dv, 5, 2, null);
+							painter.drawImage(graphics, painter.icons, slotX + dv, slotY + dv, 5, 2, null);
 						}
 					}
 					drawArrows(graphics, Renderer.width / 2 - 56, Renderer.height / 2 + 36, 3);
@@ -1798,7 +1798,7 @@ public final class ItemMenu
 				{
 					painter.drawPanel(graphics, Renderer.width / 2 - 56 - 5, Renderer.height / 2 - 60, 122, 120, 13687019, 16, 16, 0, 5, 3);
 					Renderer.lookup(painter.attrData, cursor, 7, 0, info, false);
-					String [] descLines = painter.wrap(getRawName(cursor) + "：\n" + info[0], 102, false, 0, true);
+					String [] descLines = painter.wrap(getSkillName(cursor) + "：\n" + info[0], 102, false, 0, true);
 					Alerts.forGame(game).draw(graphics, Renderer.width / 2 - 56 + 5, Renderer.height / 2 - 60 + 4, 122, 116, descLines, scrollOffset, null, 5912108, 13669736, false);
 					int visibleLines = 112 / painter.lineHeight;
 					if (scrollOffset > 0)
@@ -2397,13 +2397,13 @@ public final class ItemMenu
 		painter.drawPanel(graphics, x, y, Renderer.width - (x << 1), context[1] - y, 5514019, 16, 16, 0, 7, 1);
 	}
 
-	private void drawArrows(Graphics graphics, int x, int y, int parameter)
+	private void drawArrows(Graphics graphics, int x, int y, int arrows)
 	{
-		if ((parameter & 0x01) != 0)
+		if ((arrows & 0x01) != 0)
 		{
 			painter.drawImage(graphics, painter.icons, x + 3 + 6, y - 14 - 5 + 8, 5, 0, null);
 		}
-		if ((parameter & 0x02) != 0)
+		if ((arrows & 0x02) != 0)
 		{
 			painter.drawImage(graphics, painter.icons, Renderer.width - x - 14 - 2, y - 14 - 5, 5, 1, null);
 		}
@@ -2638,7 +2638,7 @@ public final class ItemMenu
 		}
 	}
 
-	private short getPrice(byte [] item, int k)
+	private short getPrice(byte [] item, int unused)
 	{
 		short cost;
 		if (item[3] > 12)
@@ -2804,7 +2804,8 @@ public final class ItemMenu
 			flags[i] = 0;
 	}
 
-	private void applyStatsRecipe(byte [] item, int mode, int index)
+	// mode 0 puts item on in worn slot index, 1 puts the item worn there back in the bag
+	private void wearItem(byte [] item, int mode, int index)
 	{
 		switch (mode)
 		{
@@ -3102,21 +3103,21 @@ public final class ItemMenu
 		loadEntries(2);
 	}
 
-	private void drawText(Graphics graphics, int x, int y, String aText)
+	private void drawText(Graphics graphics, int x, int y, String text)
 	{
-		game.renderer.drawText(graphics, x, y, aText, false, null, 6, 5);
+		game.renderer.drawText(graphics, x, y, text, false, null, 6, 5);
 	}
 
-	private String getRawName(int index)
+	private String getSkillName(int index)
 	{
-		String [] lineDesc = {""};
-		Renderer.lookup(painter.attrData, index, 0, 0, lineDesc, false);
-		return lineDesc[0];
+		String [] name = {""};
+		Renderer.lookup(painter.attrData, index, 0, 0, name, false);
+		return name[0];
 	}
 
-	private void drawClippedText(Graphics graphics, int x, int y, String aText, short [] clip)
+	private void drawClippedText(Graphics graphics, int x, int y, String text, short [] clip)
 	{
-		game.renderer.drawText(graphics, x, y, aText, false, clip, 6, 5);
+		game.renderer.drawText(graphics, x, y, text, false, clip, 6, 5);
 	}
 
 	private void flagItemOptions(int entryIndex)
@@ -3228,7 +3229,7 @@ public final class ItemMenu
 		return context[0];
 	}
 
-	private boolean buyItem(byte [] item, int n)
+	private boolean buyItem(byte [] item, int amount)
 	{
 		if (item[3] > 7)
 		{
@@ -3236,7 +3237,7 @@ public final class ItemMenu
 			{
 				game.hero.itemCounts[item[0]][0] = item[0];
 				game.hero.itemCounts[item[0]][1] = item[1];
-				game.hero.itemCounts[item[0]][2] += item[2] * n;
+				game.hero.itemCounts[item[0]][2] += item[2] * amount;
 				game.hero.itemCounts[item[0]][3] = item[3];
 				if (game.hero.itemCounts[item[0]][2] > 99)
 				{
@@ -3275,7 +3276,7 @@ public final class ItemMenu
 	{
 		game.hero.gold -= cost / 2;
 		if (game.hero.gold < 0) game.hero.gold = 0;
-		boolean isExisted = false;
+		boolean upgraded = false;
 		// an equipped base item is upgraded in place
 		for (int index = 0; index < 6; ++index)
 		{
@@ -3311,12 +3312,12 @@ public final class ItemMenu
 			game.hero.itemSlots[index][7] = 0;
 			game.hero.vars[index + 14] = game.hero.itemSlots[index][0];
 			applyStats(game.hero.itemSlots[index][0] - 1, game.hero.itemSlots[index][3], 1);
-			isExisted = true;
+			upgraded = true;
 			break;
 		}
 		stockItem(recipe[1][0] + game.hero.slotBase, 10, -recipe[1][1], 0);
 		stockItem(recipe[2][0] + game.hero.slotBase, 10, -recipe[2][1], 0);
-		if (!isExisted)
+		if (!upgraded)
 		{
 			stockItem(recipe[0][0], 0, -1, recipe[0][3]);
 			buyItem(entries[cursor], 1);
