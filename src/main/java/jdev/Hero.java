@@ -102,7 +102,7 @@ public final class Hero extends Unit {
             this.expBar[1] += this.vars[5] * 10 + 100;
             this.setLevel(this.vars[5] + 1, 1, true);
             this.vars[47] = 15;
-            ++game.hero.skillPoints;
+            ++this.skillPoints;
             this.addMessage((new StringBuffer()).append(game.texts[99]).append(this.vars[5]).append(game.texts[100]).toString());
          } else {
             this.expBar[0] = this.expBar[1] - 1;
@@ -148,8 +148,8 @@ public final class Hero extends Unit {
    final boolean grantItem(int id, int kind, int amount, boolean notify) {
       String[] name = new String[]{""};
       if (kind == 4) {
-         if (game.hero.skillTable[6][1] > 0) {
-            id += (id * game.hero.skillTable[6][1] << 1) / 100;
+         if (this.skillTable[6][1] > 0) {
+            id += (id * this.skillTable[6][1] << 1) / 100;
          }
 
          this.gold += id;
@@ -161,13 +161,13 @@ public final class Hero extends Unit {
             this.addMessage((new StringBuffer()).append(game.texts[41]).append("+").append(id).toString());
          }
       } else if (kind == 5) {
-         if (this.itemCounts[id + game.hero.slotBase][2] + amount > 99) {
-            this.itemCounts[id + game.hero.slotBase][2] = 99;
+         if (this.itemCounts[id + this.slotBase][2] + amount > 99) {
+            this.itemCounts[id + this.slotBase][2] = 99;
             if (notify) {
                this.addMessage(game.texts[40]);
             }
          } else {
-            if (!game.world.adjustStock(id + game.hero.slotBase, Renderer.lookup(this.view.socketData, id, 2, 0, null, false), amount, false)) {
+            if (!game.world.adjustStock(id + this.slotBase, Renderer.lookup(this.view.socketData, id, 2, 0, null, false), amount, false)) {
                if (notify) {
                   this.addMessage(game.texts[39]);
                }
@@ -175,10 +175,10 @@ public final class Hero extends Unit {
                return false;
             }
 
-            this.itemCounts[id + game.hero.slotBase][0] = (byte)(id + game.hero.slotBase);
-            this.itemCounts[id + game.hero.slotBase][1] = 0;
-            this.itemCounts[id + game.hero.slotBase][2] += amount;
-            this.itemCounts[id + game.hero.slotBase][3] = (byte)Renderer.lookup(this.view.socketData, id, 2, 0, null, false);
+            this.itemCounts[id + this.slotBase][0] = (byte)(id + this.slotBase);
+            this.itemCounts[id + this.slotBase][1] = 0;
+            this.itemCounts[id + this.slotBase][2] += amount;
+            this.itemCounts[id + this.slotBase][3] = (byte)Renderer.lookup(this.view.socketData, id, 2, 0, null, false);
             Renderer.lookup(game.renderer.socketData, id, 0, 0, name, false);
             if (amount < 0) {
                if (notify) {
@@ -189,13 +189,13 @@ public final class Hero extends Unit {
             }
          }
       } else if (kind == 6) {
-         if (this.itemCounts[id - game.hero.slotLimit][2] + amount > 99) {
-            this.itemCounts[id - game.hero.slotLimit][2] = 99;
+         if (this.itemCounts[id - this.slotLimit][2] + amount > 99) {
+            this.itemCounts[id - this.slotLimit][2] = 99;
             if (notify) {
                this.addMessage(game.texts[40]);
             }
          } else {
-            if (!game.world.adjustStock(id - game.hero.slotLimit, Renderer.lookup(this.view.itemData, id, 1, 0, null, false), amount, false)) {
+            if (!game.world.adjustStock(id - this.slotLimit, Renderer.lookup(this.view.itemData, id, 1, 0, null, false), amount, false)) {
                if (notify) {
                   this.addMessage(game.texts[39]);
                }
@@ -203,10 +203,10 @@ public final class Hero extends Unit {
                return false;
             }
 
-            this.itemCounts[id - game.hero.slotLimit][0] = (byte)(id - game.hero.slotLimit);
-            this.itemCounts[id - game.hero.slotLimit][1] = 0;
-            this.itemCounts[id - game.hero.slotLimit][2] += amount;
-            this.itemCounts[id - game.hero.slotLimit][3] = (byte)Renderer.lookup(this.view.itemData, id, 1, 0, null, false);
+            this.itemCounts[id - this.slotLimit][0] = (byte)(id - this.slotLimit);
+            this.itemCounts[id - this.slotLimit][1] = 0;
+            this.itemCounts[id - this.slotLimit][2] += amount;
+            this.itemCounts[id - this.slotLimit][3] = (byte)Renderer.lookup(this.view.itemData, id, 1, 0, null, false);
             Renderer.lookup(game.renderer.itemData, id, 0, 0, name, false);
             if (amount < 0) {
                if (notify) {
@@ -268,15 +268,15 @@ public final class Hero extends Unit {
          return;
       }
 
-      int[] state;
-      (state = new int[2])[0] = Renderer.height - 30 + this.messages.size() / 2 * this.view.lineHeight;
+      int[] state = new int[2];
+      state[0] = Renderer.height - 30 + this.messages.size() / 2 * this.view.lineHeight;
       state[1] = 16777215;
       this.messages.addElement(text);
       this.messages.addElement(state);
    }
 
    final void useHeal(int itemId) {
-      byte power = (byte)Renderer.lookup(game.renderer.itemData, itemId + game.hero.slotLimit, 3, 0, null, false);
+      byte power = (byte)Renderer.lookup(game.renderer.itemData, itemId + this.slotLimit, 3, 0, null, false);
       if (itemId < 3) {
          this.stats[3] += power * 10;
          if (this.stats[3] > this.stats[5]) {
@@ -297,7 +297,7 @@ public final class Hero extends Unit {
 
    final boolean canAfford(int kind, int id, int amount) {
       if (kind == 0) {
-         if (game.hero.gold >= amount * 100) {
+         if (this.gold >= amount * 100) {
             return true;
          }
       } else if (kind == 1) {
@@ -308,7 +308,7 @@ public final class Hero extends Unit {
          if (game.countItem(id, false, false) >= amount) {
             return true;
          }
-      } else if (game.countItem(id + game.hero.slotBase, false, false) >= amount) {
+      } else if (game.countItem(id + this.slotBase, false, false) >= amount) {
          return true;
       }
 
@@ -325,7 +325,7 @@ public final class Hero extends Unit {
          }
 
          for(int slot = 0; slot < 4; ++slot) {
-            if (this.equipSlots[slot] >= 0 && this.skillTable[this.equipSlots[slot]][4] < this.skillTable[this.equipSlots[slot]][2] && System.currentTimeMillis() - this.slotTimes[slot][0] >= (long)(this.skillTable[this.equipSlots[slot]][2] * 1000)) {
+            if (this.equipSlots[slot] >= 0 && this.skillTable[this.equipSlots[slot]][4] < this.skillTable[this.equipSlots[slot]][2] && System.currentTimeMillis() - this.slotTimes[slot][0] >= this.skillTable[this.equipSlots[slot]][2] * 1000) {
                this.skillTable[this.equipSlots[slot]][4] = this.skillTable[this.equipSlots[slot]][2];
             }
          }
@@ -590,17 +590,13 @@ public final class Hero extends Unit {
    }
 
    private static boolean canMove(byte state) {
-      if (state != 0 && state != 1 && state != 11 && state != 48) {
-         return false;
-      } else {
-         return true;
-      }
+      return state == 0 || state == 1 || state == 11 || state == 48;
    }
 
    final boolean tryMove() {
       byte facing = this.vars[22];
-      short[] next;
-      short x = (next = game.findPosition(this.stats[0], this.stats[1], facing, this.vars[9]))[0];
+      short[] next = game.findPosition(this.stats[0], this.stats[1], facing, this.vars[9]);
+      short x = next[0];
       short y = next[1];
       Unit blocker;
       if ((blocker = game.findUnit(x, y, this.packed >> 16 & 255, this.packed >>> 24, this, true, null, 3)) != null && blocker != this && blocker.map == null) {
@@ -622,7 +618,6 @@ public final class Hero extends Unit {
    final void paint(Graphics g) {
       if (this.map != null) {
          if (!this.hidden) {
-            g.setColor(4670015);
             g.setColor(16777215);
             short[] pos = this.view.getLayout(null, this.view.icons, Renderer.width / 2, Renderer.height / 2, 0, 2);
             g.drawRect(pos[0], pos[1], Renderer.width - (pos[0] << 1), 4);
@@ -719,7 +714,6 @@ public final class Hero extends Unit {
             for(int m = 0; m < this.messages.size() / 2; ++m) {
                int[] state;
                if ((state = (int[])this.messages.elementAt((m << 1) + 1))[0] <= Renderer.height - 30) {
-                  g.setColor(23295);
                   g.setColor(0);
                   Renderer.drawLabel(this.messages.elementAt(m << 1).toString(), Renderer.width / 2, state[0], g, 0, 16777215, 17);
                }
@@ -731,12 +725,8 @@ public final class Hero extends Unit {
    }
 
    final boolean isPlaying() {
-      int state;
-      if ((state = game.setScreen(2, 0, false)) != 0 && state != 1 && state != 2 && state != 3 && state != 35 && state != 37) {
-         return true;
-      } else {
-         return false;
-      }
+      int state = game.setScreen(2, 0, false);
+      return state != 0 && state != 1 && state != 2 && state != 3 && state != 35 && state != 37;
    }
 
    final void autoPick() {
@@ -755,8 +745,8 @@ public final class Hero extends Unit {
       }
 
       if (candidates.size() > 0) {
-         i = (byte)game.randomIndex(candidates.size());
-         this.grantItem((byte)Integer.parseInt(candidates.elementAt(i).toString()), 5, 1, true);
+         i = game.randomIndex(candidates.size());
+         this.grantItem(Integer.parseInt(candidates.elementAt(i).toString()), 5, 1, true);
       }
 
    }
@@ -764,13 +754,13 @@ public final class Hero extends Unit {
    private short getCost(int skillId, boolean casting) {
       byte cost = (byte)Renderer.lookup(game.renderer.attrData, skillId, 3, 0, null, false);
       if (skillId == 16) {
-         if (game.hero.itemCounts[this.slotBase - 1][2] > 0) {
+         if (this.itemCounts[this.slotBase - 1][2] > 0) {
             return 0;
          } else {
-            return (short)10000;
+            return 10000;
          }
       } else {
-         return (short)cost;
+         return cost;
       }
    }
 }

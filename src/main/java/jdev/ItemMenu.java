@@ -1064,7 +1064,7 @@ public final class ItemMenu
 						}
 						if (stage == 3)
 						{
-							byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1);
+							byte sockets = getSocketCount(subMenu == 1 ? entries[cursor][0] : game.hero.vars[14 + slot] - 1);
 							subCursor = (byte) Renderer.step(subCursor, sockets, keyCode, 1);
 							break;
 						}
@@ -1458,7 +1458,7 @@ public final class ItemMenu
 				if (cursor < (itemCount - 1) / (visibleRows * cols) * (visibleRows * cols))
 					painter.drawImage(graphics, painter.cursor, box[0] - 11, y + 54, 4, 3, null);
 
-				String entryName = getEntryName(subMenu == 1 ? (int) cursor : (int) slot);
+				String entryName = getEntryName(subMenu == 1 ? cursor : slot);
 				int quality = 0;
 				if (subMenu == 0)
 				{
@@ -1467,7 +1467,7 @@ public final class ItemMenu
 				}
 				else if (subMenu == 1 && entries != null && cursor < entries.length && entries[cursor][3] < 13)
 				{
-					quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
+					quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
 				}
 				switch (quality)
 				{
@@ -1525,7 +1525,7 @@ public final class ItemMenu
 						extra += "\n炼魂：" + soulName[0];
 					}
 					byte sockets;
-					if ((sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1)) > 0 && subMenu == 0
+					if ((sockets = getSocketCount(subMenu == 1 ? entries[cursor][0] : game.hero.vars[14 + slot] - 1)) > 0 && subMenu == 0
 							|| sockets > 0 && subMenu == 1 && entries[cursor][3] < 8)
 					{
 						for (int i = 0; i < sockets; ++i)
@@ -1538,7 +1538,7 @@ public final class ItemMenu
 							extra += "\n孔" + (i + 1) + "：" + gemName[0];
 						}
 					}
-					detailLines = painter.wrap(getEntryName(subMenu == 1 ? (int) cursor : (int) slot) + "：\n" + getEntryDesc(subMenu == 1 ? (int) cursor : (int) slot) + extra, 102, false, 0, true);
+					detailLines = painter.wrap(getEntryName(subMenu == 1 ? cursor : slot) + "：\n" + getEntryDesc(subMenu == 1 ? cursor : slot) + extra, 102, false, 0, true);
 					Alerts.forGame(game).draw(graphics, Renderer.width / 2 - 56 + 5, Renderer.height / 2 - 60 + 5, 122, 115, detailLines, scrollOffset, null, 5912108, 13669736, false);
 					int visibleLines = 110 / painter.lineHeight;
 					if (scrollOffset > 0)
@@ -1550,7 +1550,7 @@ public final class ItemMenu
 
 				if (stage == 3)
 				{
-					byte sockets = getSocketCount(subMenu == 1 ? (int) entries[cursor][0] : game.hero.vars[14 + slot] - 1);
+					byte sockets = getSocketCount(subMenu == 1 ? entries[cursor][0] : game.hero.vars[14 + slot] - 1);
 					painter.drawPanel(graphics, Renderer.width / 2 - 42 - 5, Renderer.height / 2 - 36, 94, 72, 13687019, 16, 16, 0, 5, 3);
 					short socketY = (short) (Renderer.height / 2 - 36 + 8 + 10);
 					for (int i = 0; i < sockets; ++i)
@@ -2125,7 +2125,7 @@ public final class ItemMenu
 								int quality = 0;
 								if (entries[cursor][3] < 13)
 								{
-									quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? (int) entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
+									quality = Renderer.lookup(painter.itemData, entries[cursor][3] < 8 ? entries[cursor][0] : entries[cursor][0] + game.hero.slotLimit, 15, 0, null, false);
 								}
 								switch (quality)
 								{
@@ -2453,11 +2453,6 @@ public final class ItemMenu
 			case -1:
 			case 50:
 			case 56:
-				if (col < last % cols + 1)
-				{
-					row = Renderer.step(row, rows, keyCode, 2);
-					break;
-				}
 				row = Renderer.step(row, rows, keyCode, 2);
 				break;
 
@@ -2710,7 +2705,7 @@ public final class ItemMenu
 			for (int n = 1; n < 5; ++n)
 			{
 				byte bonusMask;
-				if (setBonus > 0 && (bonusMask = (byte) Renderer.lookup(game.renderer.itemData, game.hero.vars[n + 14] - 1, 8, 0, null, false)) > 0 && setBonus > 0)
+				if (setBonus > 0 && (bonusMask = (byte) Renderer.lookup(game.renderer.itemData, game.hero.vars[n + 14] - 1, 8, 0, null, false)) > 0)
 				{
 					byte bonusColumn = 0;
 					for (int j = 0; j < 8; ++j)
